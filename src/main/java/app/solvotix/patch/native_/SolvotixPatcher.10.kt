@@ -10,7 +10,7 @@ import app.solvotix.patch.types.Utf8Codec
 import app.solvotix.patch.types.WireReader
 import app.solvotix.patch.types.WireWriterPool
 
-fun indexOfFirstFieldAccess_k18Px_o(
+fun indexOfFirstFieldAccess(
     m: UInt,
     op: UInt,
     fieldType: String?,
@@ -59,7 +59,7 @@ fun indexOfFirstFieldAccess_k18Px_o(
  * Takes no pooled buffers, because the opcodes array is passed to the native side directly, so
  * there is nothing to release in finally.
  */
-fun indexOfOpcodeSequence_Mv_zs3U(m: UInt, opcodes: IntArray, start: UInt): UInt? {
+fun indexOfOpcodeSequence(m: UInt, opcodes: IntArray, start: UInt): UInt? {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_positions_index_of_opcode_sequence(
@@ -77,7 +77,7 @@ fun indexOfOpcodeSequence_Mv_zs3U(m: UInt, opcodes: IntArray, start: UInt): UInt
 /**
  * Returns nothing. A failure is reported only by FfiException.
  */
-fun ensureOutsSize_s_vtm1Y(m: UInt, minOutsSize: UShort) {
+fun ensureOutsSize(m: UInt, minOutsSize: UShort) {
     
     try {
         Native.boltffi_function_solvotix_patcher_bridge_bytecode_registers_ensure_outs_size(
@@ -93,7 +93,7 @@ fun ensureOutsSize_s_vtm1Y(m: UInt, minOutsSize: UShort) {
  * The protected registers are passed as a plain ShortArray. The MethodEdit result is decoded from
  * the returned buffer.
  */
-fun growLocalRegisters__uikSsg(m: UInt, additionalLocals: UShort, protected: ShortArray): MethodEdit {
+fun growLocalRegisters(m: UInt, additionalLocals: UShort, protected: ShortArray): MethodEdit {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_registers_grow_local_registers(
@@ -112,7 +112,7 @@ fun growLocalRegisters__uikSsg(m: UInt, additionalLocals: UShort, protected: Sho
  * The reply is an optional u16. Null means no register qualifies at atIndex once exclude is
  * applied.
  */
-fun findFreeRegister_XU5PjJQ(m: UInt, atIndex: UInt, exclude: ShortArray): UShort? {
+fun findFreeRegister(m: UInt, atIndex: UInt, exclude: ShortArray): UShort? {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_registers_find_free_register(
@@ -130,7 +130,7 @@ fun findFreeRegister_XU5PjJQ(m: UInt, atIndex: UInt, exclude: ShortArray): UShor
 /**
  * The reply holds an optional RegisterWriters record, and an absent record decodes to null.
  */
-fun registerWriters_EV3HgwY(m: UInt, index: UInt, register: UShort): RegisterWriters? {
+fun registerWriters(m: UInt, index: UInt, register: UShort): RegisterWriters? {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_registers_register_writers(
@@ -149,7 +149,7 @@ fun registerWriters_EV3HgwY(m: UInt, index: UInt, register: UShort): RegisterWri
  * Both strings are encoded without a presence tag, so neither may be null. The native count comes
  * back as Int and is reinterpreted as UInt.
  */
-fun replaceStrings_OzbTU_A(m: UInt, old: String, new: String): UInt {
+fun replaceStrings(m: UInt, old: String, new: String): UInt {
     
     // 4 bytes for the length prefix plus the worst-case UTF-8 size of old.
     val oldWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(old))
@@ -177,7 +177,7 @@ fun replaceStrings_OzbTU_A(m: UInt, old: String, new: String): UInt {
 /**
  * Literals are passed as Long unchanged, with no wire encoding and so no buffers to close.
  */
-fun replaceLiterals_OzbTU_A(m: UInt, old: Long, new: Long): UInt {
+fun replaceLiterals(m: UInt, old: Long, new: Long): UInt {
     
     return try {
         Native.boltffi_function_solvotix_patcher_bridge_bytecode_replace_operands_replace_literals(
@@ -193,7 +193,7 @@ fun replaceLiterals_OzbTU_A(m: UInt, old: Long, new: Long): UInt {
 /**
  * The Boolean comes straight from the native call, with no buffer decoding.
  */
-fun replaceMethodCall_vdE3YOs(m: UInt, index: UInt, newClass: String, newName: String, newProto: String): Boolean {
+fun replaceMethodCall(m: UInt, index: UInt, newClass: String, newName: String, newProto: String): Boolean {
     
     // One pooled wire per string, each sized as 4 plus its worst-case UTF-8 length. All three are
     // released in finally.
@@ -223,7 +223,7 @@ fun replaceMethodCall_vdE3YOs(m: UInt, index: UInt, newClass: String, newName: S
     }
 }
 
-fun getInstructions_WZ4Q5Ns(m: UInt): List<Instruction> {
+fun getInstructions(m: UInt): List<Instruction> {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_search_get_instructions(
@@ -237,7 +237,7 @@ fun getInstructions_WZ4Q5Ns(m: UInt): List<Instruction> {
     }
 }
 
-fun methodReferences_WZ4Q5Ns(m: UInt): List<MethodRef> {
+fun methodReferences(m: UInt): List<MethodRef> {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_search_method_references(
@@ -278,7 +278,7 @@ fun findMethodsByStringPrefix(prefix: String): UIntArray {
  * The sites are sent as a packed record list rather than a wire sequence. The native side reads
  * them with the same stride.
  */
-fun countFollowingCheckCast_jXDDuk8(sites: List<InstructionHit>, typeDescriptor: String, lookAhead: UInt): UInt {
+fun countFollowingCheckCast(sites: List<InstructionHit>, typeDescriptor: String, lookAhead: UInt): UInt {
     
     val typeDescriptorWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(typeDescriptor))
     val typeDescriptorWriter = typeDescriptorWire.writer
@@ -316,7 +316,7 @@ fun findInstructionsByLiteral(literal: Long): List<InstructionHit> {
         DirectVectorCodec.readRecordList(
     __boltffi_buf,
     8
-) { buffer, offset -> InstructionHit.readFromDirect(buffer, offset) }
+) { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) }
     } catch (e: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(e.bytes).readString())
     }
@@ -341,7 +341,7 @@ fun findInstructionsByString(
         DirectVectorCodec.readRecordList(
     __boltffi_buf,
     8
-) { buffer, offset -> InstructionHit.readFromDirect(buffer, offset) }
+) { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) }
     } catch (e: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(e.bytes).readString())
     } finally {
@@ -367,7 +367,7 @@ fun findInstructionsByStringContains(
         DirectVectorCodec.readRecordList(
     __boltffi_buf,
     8
-) { buffer, offset -> InstructionHit.readFromDirect(buffer, offset) }
+) { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) }
     } catch (e: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(e.bytes).readString())
     } finally {
@@ -393,7 +393,7 @@ fun findInstructionsByStringPrefix(
         DirectVectorCodec.readRecordList(
     __boltffi_buf,
     8
-) { buffer, offset -> InstructionHit.readFromDirect(buffer, offset) }
+) { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) }
     } catch (e: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(e.bytes).readString())
     } finally {
@@ -418,7 +418,7 @@ fun allMethodHandles(): UIntArray {
 /**
  * The reply is an optional string. Null means the instruction at index loads no string.
  */
-fun instructionStringRef_feOb9K0(m: UInt, index: UInt): String? {
+fun instructionStringRef(m: UInt, index: UInt): String? {
     
     return try {
         val __boltffi_buf = Native.boltffi_function_solvotix_patcher_bridge_bytecode_search_instruction_string_ref(

@@ -20,7 +20,7 @@ fun findCallsMatching(pattern: MethodPattern): List<InstructionHit> {
             // result, so it throws instead of returning an empty list.
             val _result = Native.boltffi_function_solvotix_patcher_bridge_bytecode_search_find_calls_matching(pattern_writer.directBuffer(), pattern_writer.size()) ?: throw IllegalStateException("null buffer returned")
             // Each hit is a fixed-size 8-byte record.
-            DirectVectorCodec.readRecordList(_result, 8, { buffer, offset -> InstructionHit.fromDirectBuffer(buffer, offset) })
+            DirectVectorCodec.readRecordList(_result, 8, { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) })
         } finally {
             // The writer is closed only after the native call returns, because the native side
             // reads the pattern straight from its direct buffer.
@@ -54,7 +54,7 @@ fun findFieldAccessesMatching(pattern: FieldPattern): List<InstructionHit> {
         try {
             val _result = Native.boltffi_function_solvotix_patcher_bridge_bytecode_search_find_field_accesses_matching(pattern_writer.directBuffer(), pattern_writer.size()) ?: throw IllegalStateException("null buffer returned")
             // Each hit is a fixed-size 8-byte record.
-            DirectVectorCodec.readRecordList(_result, 8, { buffer, offset -> InstructionHit.fromDirectBuffer(buffer, offset) })
+            DirectVectorCodec.readRecordList(_result, 8, { buffer, offset -> InstructionHit.fromBuffer(buffer, offset) })
         } finally {
             pattern_writer.close()
         }
@@ -80,7 +80,7 @@ fun mutationChanges(since: ULong): UIntArray? {
         // array, so a null return means "absent", which is different from an empty array.
         val _result = Native.boltffi_function_solvotix_patcher_bridge_changes_mutation_changes(since.toLong()) ?: throw IllegalStateException("null buffer returned")
         val _reader = WireReader(_result)
-        _reader.readOptionalValue(SolvotixPatcherMutationChangesClosure1x1)
+        _reader.readOptionalValue { it.readUIntArray() }
     }
 }
 

@@ -34,7 +34,7 @@ public fun optionGetStringList(key: String): List<String>? = bridgeCall {
         val reader = WireReader(result)
         // Each element is decoded by optionGetStringListElement. The whole list is null when the
         // option is absent.
-        return@bridgeCall reader.readOptionalValue { optionGetStringListElement(it) }
+        return@bridgeCall reader.readOptionalValue { readOptionGetStringListResult(it) }
     } finally {
         keyWire.close()
     }
@@ -46,7 +46,7 @@ public fun optionGetPath(key: String): String? = bridgeCall {
     try {
         val result = Native.boltffi_function_solvotix_patcher_bridge_options_option_get_path(keyWire.directBuffer(), keyWire.size()) ?: error("null buffer returned")
         val reader = WireReader(result)
-        return@bridgeCall reader.readOptionalValue { optionGetPathElement(it) }
+        return@bridgeCall reader.readOptionalValue { readOptionGetPathResult(it) }
     } finally {
         keyWire.close()
     }
@@ -58,7 +58,7 @@ public fun optionListPathContents(key: String): List<String>? = bridgeCall {
     try {
         val result = Native.boltffi_function_solvotix_patcher_bridge_options_option_list_path_contents(keyWire.directBuffer(), keyWire.size()) ?: error("null buffer returned")
         val reader = WireReader(result)
-        return@bridgeCall reader.readOptionalValue { optionListPathContentsElement(it) }
+        return@bridgeCall reader.readOptionalValue { readOptionListPathContentsResult(it) }
     } finally {
         keyWire.close()
     }
@@ -74,7 +74,7 @@ public fun optionReadPathFile(key: String, relativePath: String): ByteArray? = b
     try {
         val result = Native.boltffi_function_solvotix_patcher_bridge_options_option_read_path_file(keyWire.directBuffer(), keyWire.size(), relativePathWire.directBuffer(), relativePathWire.size()) ?: error("null buffer returned")
         val reader = WireReader(result)
-        return@bridgeCall reader.readOptionalValue { optionReadPathFileElement(it) }
+        return@bridgeCall reader.readOptionalValue { readOptionReadPathFileResult(it) }
     } finally {
         keyWire.close()
         relativePathWire.close()
@@ -87,7 +87,7 @@ public fun outputComponents(): List<String> = bridgeCall {
     val reader = WireReader(result)
     // The result is a sequence, not an optional, so an empty result gives an empty list rather
     // than null.
-    return@bridgeCall reader.readSequence { outputComponentsElement(it) }
+    return@bridgeCall reader.readSequence { readOutputComponentsItem(it) }
 }
 
 public fun outputPath(component: String?): String = bridgeCall {
@@ -95,7 +95,7 @@ public fun outputPath(component: String?): String = bridgeCall {
     val componentWire = WireWriterPool.acquire(1 + if (component != null) (4 + Utf8Codec.maxBytes(component)) else 0)
     // For null, only the presence byte is written, which matches the 1-byte capacity reserved
     // above.
-    componentWire.writer.writeOptionalValue(component) { writer, value -> outputPathWriter(writer, value) }
+    componentWire.writer.writeOptionalValue(component) { writer, value -> writeOutputPathComponent(writer, value) }
     try {
         val result = Native.boltffi_function_solvotix_patcher_bridge_output_output_path(componentWire.directBuffer(), componentWire.size()) ?: error("null buffer returned")
         val reader = WireReader(result)
@@ -109,7 +109,7 @@ public fun outputReplace(component: String?, replacement: String): Unit = bridge
     // This sizing follows the same rule as outputPath: one presence byte, plus a length prefix and
     // UTF-8 bytes when a component is given.
     val componentWire = WireWriterPool.acquire(1 + if (component != null) (4 + Utf8Codec.maxBytes(component)) else 0)
-    componentWire.writer.writeOptionalValue(component) { writer, value -> outputReplaceWriter(writer, value) }
+    componentWire.writer.writeOptionalValue(component) { writer, value -> writeOutputReplaceComponent(writer, value) }
     val replacementWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(replacement))
     replacementWire.writer.writeString(replacement)
     try {
@@ -159,7 +159,7 @@ public fun checkInvocation(): Unit = bridgeCall {
 }
 
 // Turns an error buffer raised by the native side into an FfiException carrying its message.
-private inline fun <T> bridgeCall(block: () -> T): T = try {
+internal inline fun <T> bridgeCall(block: () -> T): T = try {
     block()
 } catch (error: BoltFfiErrorBufferException) {
     // The error buffer holds one length-prefixed UTF-8 string, which becomes the exception

@@ -91,15 +91,15 @@ private fun readOptionGetStringListItem(r: WireReader): String = r.readString()
  * The list result is a sequence of strings, each read with the item reader, so an empty sequence
  * gives an empty list.
  */
-private fun readOptionGetStringListResult(r: WireReader): List<String> = r.readSequence { reader -> readOptionGetStringListItem(reader) }
-private fun readOptionGetPathResult(r: WireReader): String = r.readString()
+internal fun readOptionGetStringListResult(r: WireReader): List<String> = r.readSequence { reader -> readOptionGetStringListItem(reader) }
+internal fun readOptionGetPathResult(r: WireReader): String = r.readString()
 private fun readOptionListPathContentsItem(r: WireReader): String = r.readString()
-private fun readOptionListPathContentsResult(r: WireReader): List<String> = r.readSequence { reader -> readOptionListPathContentsItem(reader) }
+internal fun readOptionListPathContentsResult(r: WireReader): List<String> = r.readSequence { reader -> readOptionListPathContentsItem(reader) }
 /**
  * A file read comes back as raw bytes with no string decoding, so file contents are handed on
  * unchanged.
  */
-private fun readOptionReadPathFileResult(r: WireReader): ByteArray = r.readBytes()
-private fun readOutputComponentsItem(r: WireReader): String = r.readString()
-private fun writeOutputPathComponent(w: WireWriter, v: String) = w.writeString(v)
-private fun writeOutputReplaceComponent(w: WireWriter, v: String) = w.writeString(v)
+internal fun readOptionReadPathFileResult(r: WireReader): ByteArray = r.readBytes()
+internal fun readOutputComponentsItem(r: WireReader): String = r.readString()
+internal fun writeOutputPathComponent(w: WireWriter, v: String) = w.writeString(v)
+internal fun writeOutputReplaceComponent(w: WireWriter, v: String) = w.writeString(v)

@@ -18,7 +18,7 @@ public fun manifestVersionCode(component: String?): Int? {
             val manifestVersionCode_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestVersionCode_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestVersionCode_bridgeRead_function_writer_0 = manifestVersionCode_bridgeRead_function_readerOut_0.writer
-            manifestVersionCode_bridgeRead_function_writer_0.writeOptionalValue(manifestVersionCode_bridgeIn_component_0) { value -> writeString(value) }
+            manifestVersionCode_bridgeRead_function_writer_0.writeOptionalValue(manifestVersionCode_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // The native side reads the pooled direct buffer in place, passing its written
                 // size rather than its capacity. The buffer must stay acquired until this call
@@ -59,7 +59,7 @@ public fun manifestVersionName(component: String?): String? {
             val manifestVersionName_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestVersionName_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestVersionName_bridgeRead_function_writer_0 = manifestVersionName_bridgeRead_function_readerOut_0.writer
-            manifestVersionName_bridgeRead_function_writer_0.writeOptionalValue(manifestVersionName_bridgeIn_component_0) { value -> writeString(value) }
+            manifestVersionName_bridgeRead_function_writer_0.writeOptionalValue(manifestVersionName_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // The component is sent as an optional string, so null asks the native side about
                 // its default component.
@@ -90,7 +90,7 @@ public fun manifestMinSdkVersion(component: String?): UInt? {
             val manifestMinSdkVersion_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestMinSdkVersion_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestMinSdkVersion_bridgeRead_function_writer_0 = manifestMinSdkVersion_bridgeRead_function_readerOut_0.writer
-            manifestMinSdkVersion_bridgeRead_function_writer_0.writeOptionalValue(manifestMinSdkVersion_bridgeIn_component_0) { value -> writeString(value) }
+            manifestMinSdkVersion_bridgeRead_function_writer_0.writeOptionalValue(manifestMinSdkVersion_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // The shape matches the other getters. Only the native entry point and the reply
                 // decoder differ.
@@ -119,7 +119,7 @@ public fun manifestSplitName(component: String?): String? {
             val manifestSplitName_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSplitName_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSplitName_bridgeRead_function_writer_0 = manifestSplitName_bridgeRead_function_readerOut_0.writer
-            manifestSplitName_bridgeRead_function_writer_0.writeOptionalValue(manifestSplitName_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSplitName_bridgeRead_function_writer_0.writeOptionalValue(manifestSplitName_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // The split name uses the same optional string reply as the version name.
                 val status = Native.boltffi_function_solvotix_patcher_bridge_apk_manifest_manifest_split_name(manifestSplitName_bridgeRead_function_readerOut_0.directBuffer(), manifestSplitName_bridgeRead_function_readerOut_0.size())
@@ -148,7 +148,7 @@ public fun manifestSetVersionCode(component: String?, code: Int) {
             val manifestSetVersionCode_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSetVersionCode_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSetVersionCode_bridgeRead_function_writer_0 = manifestSetVersionCode_bridgeRead_function_readerOut_0.writer
-            manifestSetVersionCode_bridgeRead_function_writer_0.writeOptionalValue(manifestSetVersionCode_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSetVersionCode_bridgeRead_function_writer_0.writeOptionalValue(manifestSetVersionCode_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // code is a plain Int argument rather than a buffer, so it needs no pooled
                 // allocation. Only the component is wire-encoded.
@@ -177,7 +177,7 @@ public fun manifestSetVersionName(component: String?, name: String) {
             val manifestSetVersionName_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSetVersionName_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSetVersionName_bridgeRead_function_writer_0 = manifestSetVersionName_bridgeRead_function_readerOut_0.writer
-            manifestSetVersionName_bridgeRead_function_writer_0.writeOptionalValue(manifestSetVersionName_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSetVersionName_bridgeRead_function_writer_0.writeOptionalValue(manifestSetVersionName_bridgeIn_component_0) { w, value -> w.writeString(value) }
             val manifestSetVersionName_bridgeRead_function_readerOut_1 = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(manifestSetVersionName_bridgeIn_name_0))
 
             val manifestSetVersionName_bridgeRead_function_writer_1 = manifestSetVersionName_bridgeRead_function_readerOut_1.writer
@@ -209,7 +209,7 @@ public fun manifestSetMinSdk(component: String?, sdk: UInt) {
             val manifestSetMinSdk_Qn1smSk_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSetMinSdk_Qn1smSk_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSetMinSdk_Qn1smSk_bridgeRead_function_writer_0 = manifestSetMinSdk_Qn1smSk_bridgeRead_function_readerOut_0.writer
-            manifestSetMinSdk_Qn1smSk_bridgeRead_function_writer_0.writeOptionalValue(manifestSetMinSdk_Qn1smSk_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSetMinSdk_Qn1smSk_bridgeRead_function_writer_0.writeOptionalValue(manifestSetMinSdk_Qn1smSk_bridgeIn_component_0) { w, value -> w.writeString(value) }
             try {
                 // sdk crosses the boundary as a signed Int with the same 32 bits. Values above
                 // Int.MAX_VALUE arrive as negative Ints but keep their bit pattern, for example
@@ -235,7 +235,7 @@ public fun manifestAddPermission(component: String?, permission: String) {
             val manifestAddPermission_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestAddPermission_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestAddPermission_bridgeRead_function_writer_0 = manifestAddPermission_bridgeRead_function_readerOut_0.writer
-            manifestAddPermission_bridgeRead_function_writer_0.writeOptionalValue(manifestAddPermission_bridgeIn_component_0) { value -> writeString(value) }
+            manifestAddPermission_bridgeRead_function_writer_0.writeOptionalValue(manifestAddPermission_bridgeIn_component_0) { w, value -> w.writeString(value) }
             val manifestAddPermission_bridgeRead_function_readerOut_1 = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(manifestAddPermission_bridgeIn_permission_0))
 
             val manifestAddPermission_bridgeRead_function_writer_1 = manifestAddPermission_bridgeRead_function_readerOut_1.writer
@@ -270,7 +270,7 @@ public fun manifestSetAttributeInt(component: String?, elementName: String, attr
             val manifestSetAttributeInt_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSetAttributeInt_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSetAttributeInt_bridgeRead_function_writer_0 = manifestSetAttributeInt_bridgeRead_function_readerOut_0.writer
-            manifestSetAttributeInt_bridgeRead_function_writer_0.writeOptionalValue(manifestSetAttributeInt_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSetAttributeInt_bridgeRead_function_writer_0.writeOptionalValue(manifestSetAttributeInt_bridgeIn_component_0) { w, value -> w.writeString(value) }
             val manifestSetAttributeInt_bridgeRead_function_readerOut_1 = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(manifestSetAttributeInt_bridgeIn_elementName_0))
 
             val manifestSetAttributeInt_bridgeRead_function_writer_1 = manifestSetAttributeInt_bridgeRead_function_readerOut_1.writer
@@ -318,7 +318,7 @@ public fun manifestSetAttributeString(
             val manifestSetAttributeString_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestSetAttributeString_bridgeIn_component_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestSetAttributeString_bridgeRead_function_writer_0 = manifestSetAttributeString_bridgeRead_function_readerOut_0.writer
-            manifestSetAttributeString_bridgeRead_function_writer_0.writeOptionalValue(manifestSetAttributeString_bridgeIn_component_0) { value -> writeString(value) }
+            manifestSetAttributeString_bridgeRead_function_writer_0.writeOptionalValue(manifestSetAttributeString_bridgeIn_component_0) { w, value -> w.writeString(value) }
             val manifestSetAttributeString_bridgeRead_function_readerOut_1 = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(manifestSetAttributeString_bridgeIn_elementName_0))
 
             val manifestSetAttributeString_bridgeRead_function_writer_1 = manifestSetAttributeString_bridgeRead_function_readerOut_1.writer
@@ -363,7 +363,7 @@ public fun manifestGetDocument(componentName: String?): UInt? {
             val manifestGetDocument_bridgeRead_function_readerOut_0 = WireWriterPool.acquire(1 + (manifestGetDocument_bridgeIn_componentName_0?.let { value -> 4 + Utf8Codec.maxBytes(value) } ?: 0))
 
             val manifestGetDocument_bridgeRead_function_writer_0 = manifestGetDocument_bridgeRead_function_readerOut_0.writer
-            manifestGetDocument_bridgeRead_function_writer_0.writeOptionalValue(manifestGetDocument_bridgeIn_componentName_0) { value -> writeString(value) }
+            manifestGetDocument_bridgeRead_function_writer_0.writeOptionalValue(manifestGetDocument_bridgeIn_componentName_0) { w, value -> w.writeString(value) }
             try {
                 val status = Native.boltffi_function_solvotix_patcher_bridge_apk_manifest_manifest_get_document(manifestGetDocument_bridgeRead_function_readerOut_0.directBuffer(), manifestGetDocument_bridgeRead_function_readerOut_0.size())
                 // As with the getters above, a null reply buffer escapes as IllegalStateException

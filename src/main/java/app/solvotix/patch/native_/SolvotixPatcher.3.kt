@@ -14,7 +14,7 @@ fun manifestSetActivityConfigChanges(component: String?, activityName: String, c
         // 4-byte length prefix and the worst-case UTF-8 size, so capacity is 1 + 4 + maxBytes.
         val componentCapacity = (if (component != null) 4 + Utf8Codec.maxBytes(component) else 0)
         val componentWire = WireWriterPool.acquire(1 + componentCapacity)
-        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestSetActivityConfigChangesLambda01(writer, value) }
+        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestSetActivityConfigChangesWrite(writer, value) }
         val activityNameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(activityName))
         activityNameWire.writer.writeString(activityName)
         val configChangesWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(configChanges))
@@ -55,19 +55,19 @@ fun manifestAddIntentFilter(
     try {
         val componentCapacity = (if (component != null) 4 + Utf8Codec.maxBytes(component) else 0)
         val componentWire = WireWriterPool.acquire(1 + componentCapacity)
-        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestAddIntentFilterLambda01(writer, value) }
+        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestAddIntentFilterWrite(writer, value) }
         val activityNameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(activityName))
         activityNameWire.writer.writeString(activityName)
         // Same optional layout as component: 1 byte alone when null, else 1 + 4 + maxBytes.
         val actionCapacity = (if (action != null) 4 + Utf8Codec.maxBytes(action) else 0)
         val actionWire = WireWriterPool.acquire(1 + actionCapacity)
-        actionWire.writer.writeOptionalValue(action) { writer, value -> manifestAddIntentFilterLambda03(writer, value) }
+        actionWire.writer.writeOptionalValue(action) { writer, value -> manifestAddIntentFilterActionWrite(writer, value) }
         val categoryCapacity = (if (category != null) 4 + Utf8Codec.maxBytes(category) else 0)
         val categoryWire = WireWriterPool.acquire(1 + categoryCapacity)
-        categoryWire.writer.writeOptionalValue(category) { writer, value -> manifestAddIntentFilterLambda05(writer, value) }
+        categoryWire.writer.writeOptionalValue(category) { writer, value -> manifestAddIntentFilterCategoryWrite(writer, value) }
         val mimeTypeCapacity = (if (mimeType != null) 4 + Utf8Codec.maxBytes(mimeType) else 0)
         val mimeTypeWire = WireWriterPool.acquire(1 + mimeTypeCapacity)
-        mimeTypeWire.writer.writeOptionalValue(mimeType) { writer, value -> manifestAddIntentFilterLambda07(writer, value) }
+        mimeTypeWire.writer.writeOptionalValue(mimeType) { writer, value -> manifestAddIntentFilterMimeTypeWrite(writer, value) }
         try {
             Native.boltffi_function_solvotix_patcher_bridge_apk_manifest_activities_manifest_add_intent_filter(
                 componentWire.directBuffer(), componentWire.size(),
@@ -102,14 +102,14 @@ fun manifestAddActivityAlias(
     try {
         val componentCapacity = (if (component != null) 4 + Utf8Codec.maxBytes(component) else 0)
         val componentWire = WireWriterPool.acquire(1 + componentCapacity)
-        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestAddActivityAliasLambda01(writer, value) }
+        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestAddActivityAliasWrite(writer, value) }
         val targetActivityWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(targetActivity))
         targetActivityWire.writer.writeString(targetActivity)
         val aliasNameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(aliasName))
         aliasNameWire.writer.writeString(aliasName)
         val labelCapacity = (if (label != null) 4 + Utf8Codec.maxBytes(label) else 0)
         val labelWire = WireWriterPool.acquire(1 + labelCapacity)
-        labelWire.writer.writeOptionalValue(label) { writer, value -> manifestAddActivityAliasLambda03(writer, value) }
+        labelWire.writer.writeOptionalValue(label) { writer, value -> manifestAddActivityAliasLabelWrite(writer, value) }
         try {
             Native.boltffi_function_solvotix_patcher_bridge_apk_manifest_activities_manifest_add_activity_alias(
                 componentWire.directBuffer(), componentWire.size(),
@@ -140,7 +140,7 @@ fun manifestCopyIntentFilters(
     try {
         val componentCapacity = (if (component != null) 4 + Utf8Codec.maxBytes(component) else 0)
         val componentWire = WireWriterPool.acquire(1 + componentCapacity)
-        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestCopyIntentFiltersLambda01(writer, value) }
+        componentWire.writer.writeOptionalValue(component) { writer, value -> manifestCopyIntentFiltersWrite(writer, value) }
         val fromActivityWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(fromActivity))
         fromActivityWire.writer.writeString(fromActivity)
         val toActivityWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(toActivity))
@@ -173,7 +173,7 @@ fun resFilePaths(
     try {
         val componentNameCapacity = (if (componentName != null) 4 + Utf8Codec.maxBytes(componentName) else 0)
         val componentNameWire = WireWriterPool.acquire(1 + componentNameCapacity)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resFilePathsLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resFilePathsWrite(writer, value) }
         val resTypeWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(resType))
         resTypeWire.writer.writeString(resType)
         val resNameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(resName))
@@ -189,7 +189,7 @@ fun resFilePaths(
             val reader = WireReader(wire)
             // The sequence is decoded before the finally block runs, so the pooled argument
             // buffers are still held while reading the reply.
-            return reader.readSequence { resFilePathsLambda03(it) }
+            return reader.readSequence { resFilePathsRead(it) }
         } finally {
             componentNameWire.close()
             resTypeWire.close()
@@ -211,7 +211,7 @@ fun resFilePath(
     try {
         val componentCapacity = (if (component != null) 4 + Utf8Codec.maxBytes(component) else 0)
         val componentWire = WireWriterPool.acquire(1 + componentCapacity)
-        componentWire.writer.writeOptionalValue(component) { writer, value -> resFilePathLambda01(writer, value) }
+        componentWire.writer.writeOptionalValue(component) { writer, value -> resFilePathWrite(writer, value) }
         val resTypeWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(resType))
         resTypeWire.writer.writeString(resType)
         val resNameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(resName))

@@ -16,7 +16,7 @@ fun resAddFile(componentName: String?, resType: String, name: String, apkPath: S
         // and the UTF-8 upper bound, so the buffer cannot overflow. For example, "ab" sizes as 1 +
         // 4 + Utf8Codec.maxBytes("ab").
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resAddFileLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resAddFileWrite(writer, value) }
         // Required strings carry no presence tag, only the 4-byte length prefix plus the
         // worst-case UTF-8 size. The actual size is taken from size() after writing, not from this
         // estimate.
@@ -73,7 +73,7 @@ fun resAddFile(componentName: String?, resType: String, name: String, apkPath: S
 fun resAddFileData(componentName: String?, resType: String, name: String, apkPath: String, data: ByteArray, qualifiers: String): UInt {
     try {
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resAddFileDataLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resAddFileDataWrite(writer, value) }
         val resTypeWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(resType))
         resTypeWire.writer.writeString(resType)
         val nameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(name))
@@ -119,18 +119,18 @@ fun resAddFileData(componentName: String?, resType: String, name: String, apkPat
 fun resStyleSet(componentName: String?, name: String, parent: String?, items: List<StyleItem>): UInt {
     try {
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resStyleSetLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resStyleSetWrite(writer, value) }
         val nameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(name))
         nameWire.writer.writeString(name)
         // A null parent is sent as the 1-byte absent tag, so the bridge can tell "no parent" apart
         // from an empty string.
         val parentWire = WireWriterPool.acquire(if (parent != null) 1 + 4 + Utf8Codec.maxBytes(parent) else 1)
-        parentWire.writer.writeOptionalValue(parent) { writer, value -> resStyleSetLambda03(writer, value) }
+        parentWire.writer.writeOptionalValue(parent) { writer, value -> resStyleSetParentWrite(writer, value) }
         // The 4-byte element count plus the sum of each item's own wire size. An empty list needs
         // just 4 bytes.
         val itemsWire = WireWriterPool.acquire(4 + items.fold(0) { total, item -> total + (item.wireSize()) })
         // The count is written up front, so the bridge can read exactly items.size entries.
-        itemsWire.writer.writeSequence(items, items.size) { writer, item -> resStyleSetLambda05(writer, item) }
+        itemsWire.writer.writeSequence(items, items.size) { writer, item -> resStyleSetItemsWrite(writer, item) }
         try {
             val result = try {
                 Native.boltffi_function_solvotix_patcher_bridge_apk_resource_values_res_style_set(
@@ -163,7 +163,7 @@ fun resStyleSet(componentName: String?, name: String, parent: String?, items: Li
 fun resArrayGet(componentName: String?, name: String): List<String> {
     try {
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayGetLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayGetWrite(writer, value) }
         val nameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(name))
         nameWire.writer.writeString(name)
         try {
@@ -183,7 +183,7 @@ fun resArrayGet(componentName: String?, name: String): List<String> {
             checkNotNull(returnBuffer) { "null buffer returned" }
             // The reply is a count-prefixed sequence. Each element is decoded in order by the
             // lambda.
-            return WireReader(returnBuffer).readSequence { reader -> resArrayGetLambda03(reader) }
+            return WireReader(returnBuffer).readSequence { reader -> resArrayGetRead(reader) }
         } finally {
             componentNameWire.close()
             nameWire.close()
@@ -199,7 +199,7 @@ fun resArrayGet(componentName: String?, name: String): List<String> {
 fun resArrayValuesGet(componentName: String?, name: String): List<ResourceScalar> {
     try {
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayValuesGetLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayValuesGetWrite(writer, value) }
         val nameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(name))
         nameWire.writer.writeString(name)
         try {
@@ -217,7 +217,7 @@ fun resArrayValuesGet(componentName: String?, name: String): List<ResourceScalar
             // As in resArrayGet, a missing reply buffer is treated as a bridge failure, not as
             // empty data.
             checkNotNull(returnBuffer) { "null buffer returned" }
-            return WireReader(returnBuffer).readSequence { reader -> resArrayValuesGetLambda03(reader) }
+            return WireReader(returnBuffer).readSequence { reader -> resArrayValuesGetRead(reader) }
         } finally {
             componentNameWire.close()
             nameWire.close()
@@ -234,7 +234,7 @@ fun resArrayValuesGet(componentName: String?, name: String): List<ResourceScalar
 fun resArrayValuesSet(componentName: String?, name: String, values: List<ResourceScalar>): UInt {
     try {
         val componentNameWire = WireWriterPool.acquire(if (componentName != null) 1 + 4 + Utf8Codec.maxBytes(componentName) else 1)
-        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayValuesSetLambda01(writer, value) }
+        componentNameWire.writer.writeOptionalValue(componentName) { writer, value -> resArrayValuesSetWrite(writer, value) }
         val nameWire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(name))
         nameWire.writer.writeString(name)
         try {
@@ -245,7 +245,7 @@ fun resArrayValuesSet(componentName: String?, name: String, values: List<Resourc
                 Native.boltffi_function_solvotix_patcher_bridge_apk_resource_values_res_array_values_set(
                     componentNameWire.directBuffer(), componentNameWire.size(),
                     nameWire.directBuffer(), nameWire.size(),
-                    DirectVectorCodec.writeRecordList(values, 8) { value, buffer, offset -> resArrayValuesSetLambda02(value, buffer, offset) })
+                    DirectVectorCodec.writeRecordList(values, 8) { value, buffer, offset -> resArrayValuesSetItem(value, buffer, offset) })
             } catch (error: BoltFfiErrorBufferException) {
                 val reader = WireReader(error.bytes)
                 throw run {

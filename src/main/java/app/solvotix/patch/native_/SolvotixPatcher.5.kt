@@ -191,7 +191,7 @@ fun resPoolFindRefs(componentName: String?, stringIndex: UInt): List<ResourceRef
     val reader = WireReader(buffer)
     // The reply is a count followed by that many encoded ResourceRef records, and an empty list is
     // a count of zero.
-    reader.readSequence { ResourceRef.decode(it) }
+    reader.readSequence { ResourceRef.fromReader(it) }
   } finally {
     componentNameWire.close()
   }

@@ -286,7 +286,7 @@ fun emitCode(
             val __boltffi_result = __boltffi_bytes ?: error("null buffer returned")
             val __boltffi_reader = WireReader(__boltffi_result)
             // The result is a count-prefixed sequence of CodeEdit records, decoded in order.
-            __boltffi_reader.readSequence { reader -> CodeEdit.readFrom(reader) }
+            __boltffi_reader.readSequence { reader -> CodeEdit.fromReader(reader) }
         } finally {
             placementWire.close()
             stepsWire.close()

@@ -227,7 +227,7 @@ fun getMethodInfo(m: UInt): MethodInfo? {
     try {
         val boltffiResult = Native.boltffi_function_solvotix_patcher_bridge_bytecode_lookup_get_method_info(m.toInt()) ?: error("null buffer returned")
         val boltffiReader = WireReader(boltffiResult)
-        return boltffiReader.readOptionalValue { reader -> MethodInfo.decode(reader) }
+        return boltffiReader.readOptionalValue { reader -> MethodInfo.fromReader(reader) }
     } catch (error: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(error.bytes).readString())
     }
@@ -237,7 +237,7 @@ fun getClassInfo(c: UInt): ClassInfo? {
     try {
         val boltffiResult = Native.boltffi_function_solvotix_patcher_bridge_bytecode_lookup_get_class_info(c.toInt()) ?: error("null buffer returned")
         val boltffiReader = WireReader(boltffiResult)
-        return boltffiReader.readOptionalValue { reader -> ClassInfo.decode(reader) }
+        return boltffiReader.readOptionalValue { reader -> ClassInfo.fromReader(reader) }
     } catch (error: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(error.bytes).readString())
     }
@@ -251,7 +251,7 @@ fun getMethodInfos(methods: UIntArray): List<MethodInfo> {
     try {
         val boltffiResult = Native.boltffi_function_solvotix_patcher_bridge_bytecode_lookup_get_method_infos(methods.asIntArray()) ?: error("null buffer returned")
         val boltffiReader = WireReader(boltffiResult)
-        return boltffiReader.readSequence { reader -> MethodInfo.decode(reader) }
+        return boltffiReader.readSequence { reader -> MethodInfo.fromReader(reader) }
     } catch (error: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(error.bytes).readString())
     }
@@ -264,7 +264,7 @@ fun getClassInfos(classes: UIntArray): List<ClassInfo> {
     try {
         val boltffiResult = Native.boltffi_function_solvotix_patcher_bridge_bytecode_lookup_get_class_infos(classes.asIntArray()) ?: error("null buffer returned")
         val boltffiReader = WireReader(boltffiResult)
-        return boltffiReader.readSequence { reader -> ClassInfo.decode(reader) }
+        return boltffiReader.readSequence { reader -> ClassInfo.fromReader(reader) }
     } catch (error: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(error.bytes).readString())
     }
@@ -314,7 +314,7 @@ fun classFields(c: UInt): List<FieldInfo> {
     try {
         val boltffiResult = Native.boltffi_function_solvotix_patcher_bridge_bytecode_lookup_class_fields(c.toInt()) ?: error("null buffer returned")
         val boltffiReader = WireReader(boltffiResult)
-        return boltffiReader.readSequence { reader -> FieldInfo.decode(reader) }
+        return boltffiReader.readSequence { reader -> FieldInfo.fromReader(reader) }
     } catch (error: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(error.bytes).readString())
     }

@@ -24,14 +24,14 @@ sealed class EncodedVal {
     object Null : EncodedVal() {
         override fun wireSize(): Int = 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(0u)
+            writer.writeU32(0u)
         }
     }
 
     data class BoolVal(val field0: Boolean) : EncodedVal() {
         override fun wireSize(): Int = 1 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(1u)
+            writer.writeU32(1u)
             writer.writeBool(field0)
         }
     }
@@ -39,7 +39,7 @@ sealed class EncodedVal {
     data class ByteVal(val field0: Byte) : EncodedVal() {
         override fun wireSize(): Int = 1 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(2u)
+            writer.writeU32(2u)
             writer.writeI8(field0)
         }
     }
@@ -47,7 +47,7 @@ sealed class EncodedVal {
     data class ShortVal(val field0: Short) : EncodedVal() {
         override fun wireSize(): Int = 2 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(3u)
+            writer.writeU32(3u)
             writer.writeI16(field0)
         }
     }
@@ -55,15 +55,15 @@ sealed class EncodedVal {
     data class CharVal(val field0: UShort) : EncodedVal() {
         override fun wireSize(): Int = 2 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(4u)
-            writer.writeU16_xj2QHRw(field0)
+            writer.writeU32(4u)
+            writer.writeU16(field0)
         }
     }
 
     data class IntVal(val field0: Int) : EncodedVal() {
         override fun wireSize(): Int = 4 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(5u)
+            writer.writeU32(5u)
             writer.writeI32(field0)
         }
     }
@@ -71,7 +71,7 @@ sealed class EncodedVal {
     data class LongVal(val field0: Long) : EncodedVal() {
         override fun wireSize(): Int = 8 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(6u)
+            writer.writeU32(6u)
             writer.writeI64(field0)
         }
     }
@@ -79,7 +79,7 @@ sealed class EncodedVal {
     data class FloatVal(val field0: Float) : EncodedVal() {
         override fun wireSize(): Int = 4 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(7u)
+            writer.writeU32(7u)
             writer.writeF32(field0)
         }
     }
@@ -87,7 +87,7 @@ sealed class EncodedVal {
     data class DoubleVal(val field0: Double) : EncodedVal() {
         override fun wireSize(): Int = 8 + 4
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(8u)
+            writer.writeU32(8u)
             writer.writeF64(field0)
         }
     }
@@ -99,7 +99,7 @@ sealed class EncodedVal {
          */
         override fun wireSize(): Int = 4 + 4 + Utf8Codec.maxBytes(field0)
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(9u)
+            writer.writeU32(9u)
             writer.writeString(field0)
         }
     }
@@ -107,7 +107,7 @@ sealed class EncodedVal {
     data class TypeVal(val field0: String) : EncodedVal() {
         override fun wireSize(): Int = 4 + 4 + Utf8Codec.maxBytes(field0)
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(10u)
+            writer.writeU32(10u)
             writer.writeString(field0)
         }
     }
@@ -115,7 +115,7 @@ sealed class EncodedVal {
     data class ProtoVal(val field0: String) : EncodedVal() {
         override fun wireSize(): Int = 4 + 4 + Utf8Codec.maxBytes(field0)
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(11u)
+            writer.writeU32(11u)
             writer.writeString(field0)
         }
     }
@@ -123,7 +123,7 @@ sealed class EncodedVal {
     data class HandleVal(val field0: HandleRef) : EncodedVal() {
         override fun wireSize(): Int = 4 + field0.wireSize()
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(12u)
+            writer.writeU32(12u)
             field0.writeTo(writer)
         }
     }
@@ -131,7 +131,7 @@ sealed class EncodedVal {
     data class FieldVal(val field0: FieldRef) : EncodedVal() {
         override fun wireSize(): Int = 4 + field0.wireSize()
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(13u)
+            writer.writeU32(13u)
             field0.writeTo(writer)
         }
     }
@@ -139,7 +139,7 @@ sealed class EncodedVal {
     data class MethodVal(val field0: MethodRef) : EncodedVal() {
         override fun wireSize(): Int = 4 + field0.wireSize()
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(14u)
+            writer.writeU32(14u)
             field0.writeTo(writer)
         }
     }
@@ -151,7 +151,7 @@ sealed class EncodedVal {
     data class EnumVal(val field0: FieldRef) : EncodedVal() {
         override fun wireSize(): Int = 4 + field0.wireSize()
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(15u)
+            writer.writeU32(15u)
             field0.writeTo(writer)
         }
     }
@@ -163,7 +163,7 @@ sealed class EncodedVal {
          */
         override fun wireSize(): Int = 4 + 4 + field0.sumOf { it.wireSize() }
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(16u)
+            writer.writeU32(16u)
             writer.writeSequence(field0, field0.size) { itemWriter, item -> item.writeTo(itemWriter) }
         }
     }
@@ -171,7 +171,7 @@ sealed class EncodedVal {
     data class AnnotationVal(val field0: AnnotationValue) : EncodedVal() {
         override fun wireSize(): Int = 4 + field0.wireSize()
         override fun writeTo(writer: WireWriter) {
-            writer.writeU32_WZ4Q5Ns(17u)
+            writer.writeU32(17u)
             field0.writeTo(writer)
         }
     }
@@ -182,12 +182,12 @@ sealed class EncodedVal {
          * unknown tag throws IllegalArgumentException and the reader is left just past the tag.
          */
         internal fun fromReader(reader: WireReader): EncodedVal {
-            return when (val tag = reader.readU32_pVg5ArA()) {
+            return when (val tag = reader.readU32()) {
                 0u -> Null
                 1u -> BoolVal(reader.readBool())
                 2u -> ByteVal(reader.readI8())
                 3u -> ShortVal(reader.readI16())
-                4u -> CharVal(reader.readU16_Mh2AYeg())
+                4u -> CharVal(reader.readU16())
                 5u -> IntVal(reader.readI32())
                 6u -> LongVal(reader.readI64())
                 7u -> FloatVal(reader.readF32())

@@ -26,7 +26,7 @@ data class InvokeInsn internal constructor(
     internal fun toByteArray(): ByteArray {
         // The pooled buffer is sized from wireSize, so that method must match writeTo exactly.
         val encoded = WireWriterPool.acquire(wireSize())
-        val writer = encoded.getWriter()
+        val writer = encoded.writer
         try {
             writeTo(writer)
             return encoded.bytes()

@@ -31,7 +31,7 @@ data class InvokeRangeInsn internal constructor(
      */
     internal fun toByteArray(): ByteArray {
         val encoded = WireWriterPool.acquire(wireSize())
-        val writer = encoded.getWriter()
+        val writer = encoded.writer
         try {
             writeTo(writer)
             return encoded.bytes()

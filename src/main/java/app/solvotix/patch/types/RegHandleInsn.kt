@@ -5,7 +5,7 @@ package app.solvotix.patch.types
  */
 @ExposedCopyVisibility
 @OptIn(ExperimentalUnsignedTypes::class)
-internal data class RegHandleInsn private constructor(
+internal data class RegHandleInsn internal constructor(
     val opcode: UShort,
     val regA: UShort,
     val handle: HandleRef,

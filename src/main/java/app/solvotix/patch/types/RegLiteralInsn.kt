@@ -10,7 +10,7 @@ import java.nio.ByteOrder
  */
 @ExposedCopyVisibility
 @OptIn(ExperimentalUnsignedTypes::class)
-internal data class RegLiteralInsn private constructor(
+internal data class RegLiteralInsn internal constructor(
     val opcode: UShort,
     val regA: UShort,
     val regB: UShort,

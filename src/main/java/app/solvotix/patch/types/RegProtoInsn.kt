@@ -5,7 +5,7 @@ package app.solvotix.patch.types
  */
 @ExposedCopyVisibility
 @OptIn(ExperimentalUnsignedTypes::class)
-internal data class RegProtoInsn private constructor(
+internal data class RegProtoInsn internal constructor(
     val opcode: UShort,
     val regA: UShort,
     val proto: String,

@@ -8,7 +8,7 @@ package app.solvotix.patch.types
  */
 @OptIn(ExperimentalUnsignedTypes::class)
 @ExposedCopyVisibility
-internal data class RegStringInsn private constructor(
+internal data class RegStringInsn internal constructor(
     val opcode: UShort,
     val regA: UShort,
     val value: String,

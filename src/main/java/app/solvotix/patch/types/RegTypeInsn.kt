@@ -1,7 +1,7 @@
 package app.solvotix.patch.types
 
 /** Register type descriptor. Three `u16` fields followed by a `u32+bytes` string. */
-public data class RegTypeInsn private constructor(
+public data class RegTypeInsn internal constructor(
     /** Opcode. */
     public val opcode: UShort,
     /** Register A. */
