@@ -3,15 +3,15 @@ package app.solvotix.patch
 import app.solvotix.patch.native_.optionGetBool
 
 /** A boolean patch option. */
-public class BoolOption internal constructor(
+public class BoolOption(
     key: String,
     title: String,
     description: String,
     required: Boolean,
     defaultValue: Boolean?,
-) : Option<Boolean>(key, title, description, required, OptionKind.BOOL, defaultValue, null, null) {
+) : Option<Boolean>(key, title, description, required, OptionKind.BOOL, defaultValue, null) {
     /**
-     * Returns null when no value is set, leaving the Option base to apply the default.
+     * Returns null when no value is set, leaving [RuntimeOptions] to apply the default.
      */
     override fun read(): Boolean? = optionGetBool(key)
 }

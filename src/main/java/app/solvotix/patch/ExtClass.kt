@@ -12,14 +12,14 @@ open class ExtClass(name: String) {
     val target by lazy { klass(descriptor) }
 
     /** A static method of this class. */
-    fun static(params: Array<String>, returns: String = "V", name: String? = null) =
+    fun static(vararg params: String, returns: String = "V", name: String? = null) =
         MemberDelegate(name) { ExtMethod(descriptor, it, proto(returns, *params), isStatic = true) }
 
     /**
      * Like static, but the method is an instance method; params are type descriptors and returns
      * defaults to void.
      */
-    fun method(params: Array<String>, returns: String = "V", name: String? = null) =
+    fun method(vararg params: String, returns: String = "V", name: String? = null) =
         MemberDelegate(name) { ExtMethod(descriptor, it, proto(returns, *params), isStatic = false) }
 
     /** `val nativeBinding by Elf.field("Lcom/android/Elf;")` — the named field of this class. */

@@ -18,7 +18,7 @@ open class ExtJsModule(val name: String) {
         get() = HermesModule.Bundle(
             name,
             hermesModuleImports(name).map { specifier ->
-                HermesImport(specifier, ActiveRuntime.current.run.appModules.resolve(specifier).handle, null)
+                HermesImport(specifier, ActiveRuntime.current.run.appModules.resolve(specifier).handle)
             },
         )
 

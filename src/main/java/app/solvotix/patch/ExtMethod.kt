@@ -15,8 +15,10 @@ public class ExtMethod(
      * This method as an identity, resolved when the patch runs. It is an error if neither the app nor any extension has it.
      */
     val target by lazy {
-        MethodTarget("${className(owner)}.$name") {
-            index.methodFor(ref)?.let { Resolution.direct(it, "${className(owner)}.$name", it.descriptor) } ?: error(missing())
+        MethodTarget("${className(owner)}.$name") { runtime ->
+            with(runtime) {
+                index.methodFor(ref)?.let { Resolution.direct(it, "${className(owner)}.$name", it.descriptor) } ?: error(missing())
+            }
         }
     }
 
@@ -35,7 +37,7 @@ public class ExtMethod(
      * method fails only when the patch runs.
      */
     fun implement(block: CodeScope.() -> Unit) {
-        replace(target, block)
+        target.replace(block)
     }
 
     override fun toString(): String = "$owner->$name$proto"

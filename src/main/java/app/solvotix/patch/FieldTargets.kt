@@ -1,6 +1,6 @@
 package app.solvotix.patch
 
-import app.solvotix.patch.dex.getFieldRef
+import app.solvotix.patch.dex.fieldRef
 import app.solvotix.patch.run.Resolution
 import app.solvotix.patch.search.FieldRefMatchSpec
 import app.solvotix.patch.types.FieldRef
@@ -16,8 +16,8 @@ fun MethodTarget.field(debugName: String? = null, block: FieldRefMatch.() -> Uni
         val method = runtime.resolve(owner).value
         val pattern = FieldRefMatchSpec().apply(block).pattern
         val insns = method.instructions
-        val matches = runtime.index.references.accessesIn(method, pattern)
-            .map { checkNotNull(insns[it].getFieldRef()) }.distinct()
+        val matches = runtime.index.references.accessesIn(method.handle, pattern)
+            .map { checkNotNull(insns[it].fieldRef) }.distinct()
         // Zero or more than one distinct field fails, listing every candidate found.
         val ref = matches.singleOrNull() ?: error(
             "$label: expected one matching field in ${method.descriptor}, got ${matches.size}: " +

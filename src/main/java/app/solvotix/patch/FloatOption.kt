@@ -8,7 +8,7 @@ class FloatOption(
     description: String,
     required: Boolean,
     default: Double?,
-) : Option<Double>(key, title, description, required, OptionKind.FLOAT, default, null, null) {
+) : Option<Double>(key, title, description, required, OptionKind.FLOAT, default, null) {
     /**
      * Null when the option has no value; a default is not applied here.
      */

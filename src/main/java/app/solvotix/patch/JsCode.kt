@@ -31,7 +31,7 @@ internal class JsCode(private val kind: HermesHookKind) {
     }
 
     private fun open(): Int {
-        blocks += mutableListOf()
+        blocks.add(mutableListOf())
         return blocks.lastIndex
     }
 
@@ -89,7 +89,7 @@ internal class JsCode(private val kind: HermesHookKind) {
             val slot = slots++
             emit(
                 HermesStatement.Call(
-                    slot = slot,
+                    into = slot,
                     module = export.module.source,
                     export = export.name,
                     arguments = args.map(::operand),
@@ -134,8 +134,8 @@ internal class JsCode(private val kind: HermesHookKind) {
             emit(
                 HermesStatement.Branch(
                     condition = condition,
-                    thenBlock = then.toUInt(),
-                    elseBlock = otherwise.toUInt(),
+                    then = then.toUInt(),
+                    otherwise = otherwise.toUInt(),
                 ),
             )
             // The then body runs at once; the else body stays empty unless otherwise is called.

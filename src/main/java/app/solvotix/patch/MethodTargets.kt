@@ -31,7 +31,7 @@ fun methodTarget(debugName: String, resolve: (PatchRuntime) -> Method): MethodTa
  * class does not declare itself.
  */
 fun ClassTarget.method(name: String, inherited: Boolean = false, block: MethodQuery.() -> Unit = {}): MethodTarget =
-    method("$label.$name") {
+    method("$label.$name") query@{
         inClass(this@method, inherited)
         name(name)
         block()
@@ -41,7 +41,7 @@ fun ClassTarget.method(name: String, inherited: Boolean = false, block: MethodQu
  * Without a debugName the class label is used, so errors still name the class.
  */
 fun ClassTarget.methods(debugName: String? = null, inherited: Boolean = false, block: MethodQuery.() -> Unit): MethodsTarget =
-    methods(debugName ?: label) {
+    methods(debugName ?: label) query@{
         inClass(this@methods, inherited)
         block()
     }
@@ -60,13 +60,12 @@ fun ClassTarget.addMethod(
             name = name,
             proto = proto,
             accessFlags = (accessFlags or 0x400).toUInt(),
-            registers = 0,
-            ins = 0,
-            outs = 0,
-            parameterNames = emptyList(),
-            parameterTemplateMethods = emptyList(),
-            asmSourceLines = emptyList(),
-            insertAfterIndex = null,
+            registersSize = 0u,
+            insSize = 0u,
+            outsSize = 0u,
+            instructions = emptyList(),
+            tries = emptyList(),
+            catchHandlers = emptyList(),
         ),
     )
     // The body is set through replace, so it overwrites whatever an existing method already held.

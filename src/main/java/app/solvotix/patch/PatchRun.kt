@@ -17,6 +17,9 @@ class PatchRun {
     /** Cache scoped to this run. */
     val cache: RunCache = RunCache()
 
+    /** Records [undo], run if the open savepoint is rolled back. */
+    internal fun record(undo: () -> Unit) = journal.record(undo)
+
     /** Modules of this run, backed by the same journal. */
     val appModules: AppModules = AppModules(journal)
 

@@ -8,7 +8,7 @@ class PathOption(
     title: String,
     description: String,
     required: Boolean,
-) : Option<OptionPath>(key, title, description, required, OptionKind.PATH, null, null, null) {
+) : Option<OptionPath>(key, title, description, required, OptionKind.PATH, null, null) {
     /**
      * An unset option yields null rather than an OptionPath.
      */

@@ -17,8 +17,8 @@ internal fun constLongOpcode(value: Long): Opcode = when {
 
 internal fun moveOpcode(dest: Int, src: Int, type: String): Opcode {
     val base = when {
-        registerWordCount(type) == 2 -> Opcode.MOVE_WIDE
-        isReferenceType(type) -> Opcode.MOVE_OBJECT
+        type.registerWordCount() == 2 -> Opcode.MOVE_WIDE
+        type.isReferenceType -> Opcode.MOVE_OBJECT
         else -> Opcode.MOVE
     }
     val width = when {
@@ -33,8 +33,8 @@ internal fun moveOpcode(dest: Int, src: Int, type: String): Opcode {
 
 internal fun moveResultOpcode(type: String): Opcode = when {
     // The reference check comes first, so a reference type never gets the wide form.
-    isReferenceType(type) -> Opcode.MOVE_RESULT_OBJECT
-    registerWordCount(type) == 2 -> Opcode.MOVE_RESULT_WIDE
+    type.isReferenceType -> Opcode.MOVE_RESULT_OBJECT
+    type.registerWordCount() == 2 -> Opcode.MOVE_RESULT_WIDE
     else -> Opcode.MOVE_RESULT
 }
 

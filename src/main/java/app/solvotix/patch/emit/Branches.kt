@@ -97,7 +97,7 @@ internal fun CodeEmitter.returnFromMethod(value: Value?) {
         "${info.descriptor} returns no value"
     }
     val returned = when {
-        type.isReferenceType() -> template { returnObject(0) }
+        type.isReferenceType -> template { returnObject(0) }
         // Values taking two register words need the wide return form.
         type.registerWordCount() == 2 -> template { returnWide(0) }
         else -> template { returnValue(0) }

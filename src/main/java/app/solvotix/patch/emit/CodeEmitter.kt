@@ -28,7 +28,7 @@ internal class CodeEmitter internal constructor(
     internal val access = Access(info.classDescriptor)
 
     // 8 is the ACC_STATIC access flag.
-    internal val isStaticMethod = isSet(8u, info.accessFlags)
+    internal val isStaticMethod = 8u isSet info.accessFlags
     val code = EmittedCode(this)
 
     /**
@@ -62,12 +62,12 @@ internal class CodeEmitter internal constructor(
             CodeStep.Instruction(CodeInstruction(
                 template,
                 operands.map(Value::operand),
-                target?.value,
+                target?.id,
             )),
         )
     }
 
     fun place(label: Label) {
-        steps += CodeStep.Label(label)
+        steps += CodeStep.Label(label.id)
     }
 }

@@ -164,16 +164,14 @@ internal class EmittedCode(val emitter: CodeEmitter) : CodeScope {
     override fun whenNull(value: ValueRef, block: CodeScope.() -> Unit): Otherwise {
         // A null test only makes sense on a reference, so any primitive value is rejected here
         // before branching.
-        value.builtBy(emitter).assignableType
-            .requireAssignableType("Ljava/lang/Object;", "null comparison")
+        requireAssignableType(value.builtBy(emitter).assignableType, "Ljava/lang/Object;", "null comparison")
         // A null reference is zero, so "is null" reuses the false branch and "is not null" below
         // reuses the true branch.
         return whenFalse(value, block)
     }
 
     override fun whenNotNull(value: ValueRef, block: CodeScope.() -> Unit): Otherwise {
-        value.builtBy(emitter).assignableType
-            .requireAssignableType("Ljava/lang/Object;", "null comparison")
+        requireAssignableType(value.builtBy(emitter).assignableType, "Ljava/lang/Object;", "null comparison")
         return whenTrue(value, block)
     }
 

@@ -29,7 +29,7 @@ fun StoredMethod.insertCode(
     val held = if (placement == CodePlacement.Body) null else edits?.held(this)
     // Generation runs only after the return check, so a replacement body that falls through never
     // reaches the method.
-    val applied = emitCode(this, placement, emitter.steps, held ?: ushortArrayOf())
+    val applied = emitCode(handle, placement, emitter.steps, (held ?: ushortArrayOf()).asShortArray())
 
     // Each applied edit is reported so the recorded edits match the shifted registers and offsets.
     for (edit in applied) when (edit) {

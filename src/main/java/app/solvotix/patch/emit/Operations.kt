@@ -21,7 +21,7 @@ import app.solvotix.patch.types.MethodRef
  * Emits an `invoke-*` after the argument type and access checks. Returns the
  * `move-result` value, or a void value for a `V` return.
  */
-fun CodeEmitter.invoke(opcode: Opcode, ref: MethodRef, args: List<Value>): ValueRef {
+internal fun CodeEmitter.invoke(opcode: Opcode, ref: MethodRef, args: List<Value>): ValueRef {
     emitInvoke(opcode, ref, args)
     val returnType = ref.returnType
     if (returnType == "V") return Value(this, null, "V")
@@ -35,7 +35,7 @@ fun CodeEmitter.invoke(opcode: Opcode, ref: MethodRef, args: List<Value>): Value
 /**
  * The [invoke], without the `move-result`.
  */
-fun CodeEmitter.emitInvoke(opcode: Opcode, ref: MethodRef, args: List<Value>) {
+internal fun CodeEmitter.emitInvoke(opcode: Opcode, ref: MethodRef, args: List<Value>) {
     // Static invokes take no receiver; every other invoke expects the defining class as the first
     // argument ahead of the declared parameters.
     val takesReceiver =
@@ -71,12 +71,12 @@ private fun Opcode.rangeVariant(): Opcode? = when (this) {
  * The right instance invocation for [target]: a virtual or interface dispatch for
  * an overridable method, `invoke-direct` for a constructor or private method.
  */
-fun CodeEmitter.instanceInvokeKind(target: MethodTarget): Opcode {
+internal fun CodeEmitter.instanceInvokeKind(target: MethodTarget): Opcode {
     val info = target.method.info
     return when {
         // 0x2 is private, 0x10000 is constructor.
-        0x2.isSet(info.accessFlags) ||
-            0x10000.isSet(info.accessFlags) -> Opcode.INVOKE_DIRECT
+        0x2u.isSet(info.accessFlags) ||
+            0x10000u.isSet(info.accessFlags) -> Opcode.INVOKE_DIRECT
         // Interface dispatch is chosen only when the owner resolves in the active index as an
         // interface; an owner missing from the index falls back to invoke-virtual.
         ActiveRuntime.current.index.classFor(target.owner)
@@ -90,7 +90,7 @@ fun CodeEmitter.instanceInvokeKind(target: MethodTarget): Opcode {
 // ---------------------------------------------------------------------------
 
 /** Instance field read: `iget-<kind>`. */
-fun CodeEmitter.readField(value: Value, field: FieldRef): ValueRef {
+internal fun CodeEmitter.readField(value: Value, field: FieldRef): ValueRef {
     requireAssignableType(value.assignableType, field.definingClass, "read ${field.name} receiver")
     access.requireField(field)
     val dest = temporary(field.fieldType, field)
@@ -99,7 +99,7 @@ fun CodeEmitter.readField(value: Value, field: FieldRef): ValueRef {
 }
 
 /** Instance field write: `iput-<kind>`. */
-fun CodeEmitter.writeField(value: Value, field: FieldRef, newValue: Value) {
+internal fun CodeEmitter.writeField(value: Value, field: FieldRef, newValue: Value) {
     requireAssignableType(value.assignableType, field.definingClass, "write ${field.name} receiver")
     requireAssignableType(newValue.assignableType, field.fieldType, "write ${field.definingClass}->${field.name}")
     access.requireField(field)
@@ -107,7 +107,7 @@ fun CodeEmitter.writeField(value: Value, field: FieldRef, newValue: Value) {
 }
 
 /** Static field read: `sget-<kind>`. */
-fun CodeEmitter.readStatic(field: FieldRef): Value {
+internal fun CodeEmitter.readStatic(field: FieldRef): Value {
     access.requireField(field)
     val dest = temporary(field.fieldType, field)
     emit(template { sget(0, field) }, dest)
@@ -115,7 +115,7 @@ fun CodeEmitter.readStatic(field: FieldRef): Value {
 }
 
 /** Static field write: `sput-<kind>`. */
-fun CodeEmitter.writeStatic(field: FieldRef, value: Value) {
+internal fun CodeEmitter.writeStatic(field: FieldRef, value: Value) {
     access.requireField(field)
     requireAssignableType(value.assignableType, field.fieldType, "write ${field.definingClass}->${field.name}")
     emit(template { sput(0, field) }, value)
@@ -128,7 +128,7 @@ fun CodeEmitter.writeStatic(field: FieldRef, value: Value) {
 /**
  * `check-cast`. The returned [ValueRef] is a copy of [value], statically typed as [type].
  */
-fun CodeEmitter.cast(value: Value, type: String): ValueRef {
+internal fun CodeEmitter.cast(value: Value, type: String): ValueRef {
     // A zero constant is accepted as the operand because it also serves as null.
     require((value.type.isReferenceType || value.assignableType is ValueType.Zero) && type.isReferenceType) {
         "check-cast requires reference types"
@@ -148,7 +148,7 @@ fun CodeEmitter.cast(value: Value, type: String): ValueRef {
 }
 
 /** `instance-of`. */
-fun CodeEmitter.instanceOf(value: Value, type: String): Value {
+internal fun CodeEmitter.instanceOf(value: Value, type: String): Value {
     // Checking against Object rejects primitive operands before the instance-of is emitted.
     requireAssignableType(value.assignableType, "Ljava/lang/Object;", "instance-of operand")
     require(type.isReferenceType) { "instance-of requires a reference type" }
@@ -163,7 +163,7 @@ fun CodeEmitter.instanceOf(value: Value, type: String): Value {
 // ---------------------------------------------------------------------------
 
 /** Loads zero (or null) into an existing [dest] of any width. */
-fun CodeEmitter.constZero(dest: Value) {
+internal fun CodeEmitter.constZero(dest: Value) {
     // A two-word destination needs the wide constant; a single-word one (int or reference) takes
     // the narrow form.
     if (dest.wordCount == 2) {
@@ -174,7 +174,7 @@ fun CodeEmitter.constZero(dest: Value) {
 }
 
 /** Copies [src] into [dest] with `move`. */
-fun CodeEmitter.move(dest: Value, src: Value) {
+internal fun CodeEmitter.move(dest: Value, src: Value) {
     emit(template { move(0, 0, dest.type) }, dest, src)
 }
 
@@ -183,7 +183,7 @@ fun CodeEmitter.move(dest: Value, src: Value) {
 // ---------------------------------------------------------------------------
 
 /** Binary arithmetic and bitwise ops on two `int`s. */
-fun CodeEmitter.arithmetic(opcode: Opcode, left: Value, right: Value): ValueRef {
+internal fun CodeEmitter.arithmetic(opcode: Opcode, left: Value, right: Value): ValueRef {
     requireArgumentTypes(listOf(left.assignableType, right.assignableType), listOf("I", "I"), "$opcode operands")
     val dest = temporary("I")
     emit(template { reg3(opcode, 0, 0, 0) }, dest, left, right)
@@ -198,7 +198,7 @@ fun CodeEmitter.arithmetic(opcode: Opcode, left: Value, right: Value): ValueRef 
  * Allocates an instance of [owner] and runs the matching constructor. Returns the
  * initialized object.
  */
-fun CodeEmitter.construct(owner: String, ctorProto: String, args: List<Value>): Value {
+internal fun CodeEmitter.construct(owner: String, ctorProto: String, args: List<Value>): Value {
     // Array and primitive descriptors are rejected: the type needs a leading L, a trailing
     // semicolon and at least one name character.
     require(owner.startsWith('L') && owner.endsWith(';') && owner.length > 2) { "new-instance requires a class type: $owner" }

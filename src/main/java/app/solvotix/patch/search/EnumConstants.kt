@@ -113,7 +113,7 @@ private fun argumentIn(method: Method, register: Int): Int? {
     // in v8-v9, so v8 gives 1 and v9 gives null.
     for ((index, type) in (listOf(method.owner) + method.parameterTypes).withIndex()) {
         if (reg == register) return index
-        reg += registerWordCount(type)
+        reg += type.registerWordCount()
     }
     return null
 }

@@ -16,7 +16,7 @@ internal fun MethodQuerySpec.seedPlan(runtime: PatchRuntime): QueryPlan<Method> 
         // decides which seeds to run.
         owner?.let { add { classSeed(index, it) } }
         callers.forEach { method ->
-            add { Seeded("calledBy(${method.descriptor})", index.references.calleesOf(method).map { it.raw }.toSet()) }
+            add { Seeded("calledBy(${method.descriptor})", index.references.calleesOf(method.handle).map { it.handle }.toSet()) }
         }
         if (stringValues.isNotEmpty()) add { Seeded("strings(${stringValues.joinToString(transform = ::quoted)})", index.seeds.withStrings(stringValues)) }
         callTargets.forEach { call ->
@@ -49,7 +49,7 @@ private fun MethodQuerySpec.classSeed(index: SearchIndex, owner: String): Seeded
     // Inherited methods join the candidates only under MethodScope.INHERITED; otherwise the label
     // reports how many were left out.
     val candidates = if (methodScope == MethodScope.INHERITED) declared + inherited else declared
-    return Seeded(label, candidates.map { it.raw }.toSet())
+    return Seeded(label, candidates.map { it.handle }.toSet())
 }
 
 /**

@@ -10,7 +10,7 @@ private const val MAX_REJECTED = 32
 
 internal inline fun <T: Any> MutableList<Rejected<T>>.addBounded(
     candidate: Rejected<T>,
-    describe: (Rejected<T>) -> String,
+    crossinline describe: (Rejected<T>) -> String,
 ) {
     // Adding before trimming lets the new candidate compete by description order.
     add(candidate)

@@ -1,8 +1,8 @@
 package app.solvotix.patch.search
 
 import app.solvotix.patch.dex.Method
-import app.solvotix.patch.dex.getParameterTypes
-import app.solvotix.patch.dex.getReturnType
+import app.solvotix.patch.dex.parameterTypes
+import app.solvotix.patch.dex.returnType
 import app.solvotix.patch.native_.countFollowingCheckCast
 import app.solvotix.patch.native_.findCallsIn
 import app.solvotix.patch.native_.findCallsMatching
@@ -53,13 +53,13 @@ class References(memos: Memos, private val index: SearchIndex) {
     /** Whether `method` references `callee`. */
     fun calls(method: UInt, callee: MethodSignature): Boolean {
         // Invoke sites already computed for the callee answer directly.
-        val seeded = invokeSites[callee]
+        val seeded = invokeSites.get(callee)
         // A cached invoke-site list for the callee is reused so the method's references need not
         // be read; with no cached list this falls back to the method's own references.
         return if (seeded != null) {
             seeded.any { (caller, _) -> caller == method }
         } else {
-            methodRefsOf(method).any { ref -> getSignature(ref) == callee }
+            methodRefsOf(method).any { ref -> ref.signature == callee }
         }
     }
 
@@ -92,33 +92,30 @@ class References(memos: Memos, private val index: SearchIndex) {
         // Owner, name and proto are rebuilt into a reference so return and parameter types can be
         // read from it for the pattern.
         val ref = MethodRef(callee.owner, callee.name, callee.proto)
-        // Empty access, delta and null callWithin and delegate leave those constraints off, so
-        // only owner, name and types narrow the match.
+        // Owner, name and types narrow the match; no parameter or assignability constraint is added.
         findCallsMatching(
             MethodPattern(
                 owner = ref.definingClass,
                 name = ref.name,
-                returnType = getReturnType(ref),
-                params = getParameterTypes(ref),
-                access = emptyList(),
-                callWithin = null,
-                delta = emptyList(),
-                delegate = null,
+                returnType = ref.returnType,
+                parameters = ref.parameterTypes,
+                requiredParameters = emptyList(),
+                ownerAssignableTo = emptyList(),
             ),
         ).map { it.method to it.index.toInt() }
     }
 
     /** Call sites followed by a `checkcast` to `type` within `lookAhead` code units. */
     fun followedByCheckCast(callee: UInt, type: String, lookAhead: Int): Int {
-        val signature = getSignature(callee)
+        val signature = Method(callee).signature
         // The answer is cached per callee signature, type and look-ahead, and clears with the
         // invoke sites it depends on on the next committed edit.
         return castCounts.getOrPut(CastQuery(signature, type, lookAhead)) {
             val sites = invokeSites(signature)
-                .map { (method, index) -> InstructionHit(method, index.toUInt(), null) }
+                .map { (method, index) -> InstructionHit(method, index.toUInt()) }
             // A negative look-ahead is treated as zero before the unsigned conversion, so it
             // cannot wrap to a huge window.
-            countFollowingCheckCast(sites, type, lookAhead.coerceAtLeast(0).toUInt())
+            countFollowingCheckCast(sites, type, lookAhead.coerceAtLeast(0).toUInt()).toInt()
         }
     }
 }

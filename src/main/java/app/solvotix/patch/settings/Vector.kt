@@ -1,7 +1,7 @@
 package app.solvotix.patch.settings
 
 /** a vector image made of paths */
-class Vector(
+class Vector internal constructor(
     internal val width: Float,
     internal val height: Float,
     internal val paths: List<VectorPath>,
