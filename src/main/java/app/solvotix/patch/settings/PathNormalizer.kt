@@ -45,8 +45,9 @@ public class PathNormalizer(private val dx: Float, private val dy: Float) {
         }
 
         while (tokens.hasMore()) {
-            // A missing letter repeats the last command, as in "L1 2 3 4" drawing two lines.
-            command = tokens.command() ?: command
+            // A missing letter repeats the last command, as in "L1 2 3 4" drawing two lines; Z takes
+            // no numbers, so numbers after it cannot repeat it.
+            command = tokens.command() ?: command.also { require(it.uppercaseChar() != 'Z') { "numbers after Z need a command" } }
             require(command != ' ') { "path data must start with a command" }
             val relative = command.isLowerCase()
             // A relative command's numbers are added to the current point, so every emitted

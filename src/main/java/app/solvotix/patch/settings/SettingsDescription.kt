@@ -1,14 +1,18 @@
 package app.solvotix.patch.settings
 
 import java.io.File
+import java.net.URLClassLoader
 
 /**
  * args[0] is the output file; each later argument is a compiled class directory to scan.
  */
 fun main(args: Array<String>) {
+    // The scanned folders are not on this tool's class path, so their classes load through a loader
+    // over those folders.
+    val loader = URLClassLoader(args.drop(1).map { File(it).toURI().toURL() }.toTypedArray(), SettingsGroup::class.java.classLoader)
     val groups = args.drop(1)
         .flatMap { classNames(File(it)) }
-        .map { Class.forName(it, false, SettingsGroup::class.java.classLoader) }
+        .map { Class.forName(it, false, loader) }
         .filter { SettingsGroup::class.java.isAssignableFrom(it) && it != SettingsGroup::class.java }
         .sortedBy(Class<*>::getName)
     File(args[0]).writeText(

@@ -6,7 +6,7 @@ import java.io.InputStream
  * A table of named strings identified by [id]. [names] lists the strings it holds; its
  * resources are read from `/solvotix/strings/<id>/` on the classpath.
  */
-abstract class StringTable internal constructor(val id: String, private val names: Set<String>) {
+abstract class StringTable protected constructor(val id: String, private val names: Set<String>) {
     /** Returns the ref for [name]; fails if this table has no such string. */
     protected fun string(name: String): StringRef =
         find(name) ?: error("$id has no string '$name'")
