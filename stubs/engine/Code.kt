@@ -55,23 +55,15 @@ internal fun listEdit(old: List<Node>, now: List<Node>, runs: List<List<Node>>):
     return MethodEdit(0u, 0u, starts.toUIntArray(), moved, ends.toUIntArray())
 }
 
-/** Inserts [insns] before list index [index]; their branch offsets count from their new places. */
-internal fun insert(m: MethodDef, index: Int, insns: List<Instruction>): Pair<MethodDef, MethodEdit> {
-    val old = nodes(m.code)
-    if (index !in 0..old.size) fail("index $index is outside the ${old.size} instructions")
-    val run = insns.map { Node(it) }
-    val list = old.toMutableList().apply { addAll(index, run) }
-    link(list, run, index)
-    return finish(m, list) to listEdit(old, list, listOf(run))
-}
-
 /**
- * Replaces [count] instructions at [index] with [insns]; branches to a replaced instruction then
- * reach the first new one (or, with none, the next instruction).
+ * Replaces [count] instructions at list index [index] with [insns] (count 0 inserts); branches to
+ * a replaced instruction then reach the first new one (or, with none, the next instruction). The
+ * branch offsets of [insns] count from their new places.
  */
 internal fun replace(m: MethodDef, index: Int, count: Int, insns: List<Instruction>): Pair<MethodDef, MethodEdit> {
     val old = nodes(m.code)
-    if (index < 0 || count < 0 || index + count > old.size) fail("instructions $index until ${index + count} are outside the ${old.size} instructions")
+    if (index < 0 || count < 0 || index + count > old.size)
+        fail(if (count == 0) "index $index is outside the ${old.size} instructions" else "instructions $index until ${index + count} are outside the ${old.size} instructions")
     val gone = old.subList(index, index + count).toSet()
     val run = insns.map { Node(it) }
     val list = old.toMutableList().apply { repeat(count) { removeAt(index) }; addAll(index, run) }
@@ -150,7 +142,7 @@ internal fun emit(m: MethodDef, placement: CodePlacement, steps: List<CodeStep>,
     val width = LinkedHashMap<UInt, Int>()
     for (ci in calls) {
         ci.target?.let { if (it !in labels) fail("unknown label $it") }
-        if ((offsetOf(ci.template) != null) != (ci.target != null)) fail("${show(ci.template, { "v$it" }, { ":?" })}: a branch needs a target and only a branch takes one")
+        if ((offsetOf(ci.template) != null) != (ci.target != null)) fail("${mnemonic(opcodeOf(ci.template) ?: 0)}: a branch needs a target and only a branch takes one")
         for (o in ci.operands) (o.register as? CodeRegister.Temporary)?.let { t ->
             val w = words(o.typeDescriptor).takeIf { it > 0 } ?: fail("temporary ${t.field0} has type V")
             val had = width.getOrPut(t.field0) { w }

@@ -187,7 +187,6 @@ public object Engine {
     private fun methodPattern(b: ByteBuffer, l: Int) = MethodPattern.fromReader(b.reader(l))
     private fun fieldPattern(b: ByteBuffer, l: Int) = FieldPattern.fromReader(b.reader(l))
     private fun insns(b: ByteBuffer, l: Int) = b.reader(l).readSequence { Instruction.fromReader(it) }
-    private fun replyEdit(e: MethodEdit) = encode { e.writeTo(it) }
 
     // ---- identity, logs, options, output, run state, changes ----
 
@@ -383,7 +382,7 @@ public object Engine {
             .with(ClassDef(hookClass, HOOK_CLASS, 0x11u, "Ljava/lang/Object;", dex = dex, methods = listOf(hook)))
         fun callHook(register: Int) = Instruction.Invoke(InvokeInsn(0x71u, ushortArrayOf(register.toUShort()), MethodRef(HOOK_CLASS, "onCreate", HOOK_PROTO)))
         val onCreate = app.methods.map(model::method).firstOrNull { it.name == "onCreate" && it.proto == "()V" }
-        val changed = if (onCreate != null) insert(onCreate, 0, listOf(callHook(onCreate.base))).first else {
+        val changed = if (onCreate != null) replace(onCreate, 0, 0, listOf(callHook(onCreate.base))).first else {
             val superCall = Instruction.Invoke(InvokeInsn(0x6fu, ushortArrayOf(0u), MethodRef(app.superclass ?: "Landroid/app/Application;", "onCreate", "()V")))
             MethodDef(newHandle(), app.handle, "onCreate", "()V", 0x1u, 1, 1, 1, listOf(superCall, callHook(0), returnVoid))
                 .also { next = next.with(app.copy(methods = app.methods + it.handle)) }
@@ -478,10 +477,10 @@ public object Engine {
         classesWhere { k -> k.superclass == s || model.superclasses(k).any { it.superclass == s } }
     }
 
-    /** Classes implementing [iface], directly, through a superclass or through a subinterface. */
+    /** Classes (not interfaces) implementing [iface], directly, through a superclass or through a subinterface. */
     @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_lookup_find_classes_implementing(iface: ByteBuffer, len: Int): ByteArray = call {
         val i = iface.string(len)
-        classesWhere { k -> k.descriptor != i && (listOf(k) + model.superclasses(k)).any { s -> s.interfaces.any { model.isAssignable(it, i) } } }
+        classesWhere { k -> k.flags and 0x200u == 0u && (listOf(k) + model.superclasses(k)).any { s -> s.interfaces.any { model.isAssignable(it, i) } } }
     }
 
     /** Classes with an instance field of [type]. */
@@ -638,26 +637,23 @@ public object Engine {
         edit(meth(m).copy(registers = u16(registers), outs = maxOf(u16(outs), outsOf(list)), code = code(nodes(list))))
     }
 
-    /** Inserts instructions before list index [index]. */
-    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_insert_instructions(m: Int, index: Int, insns: ByteBuffer, len: Int): ByteArray = call {
-        val (y, e) = insert(meth(m), index, insns(insns, len))
+    private fun splice(m: Int, index: Int, count: Int, insns: List<Instruction>): ByteArray {
+        val (y, e) = replace(meth(m), index, count, insns)
         edit(y)
-        replyEdit(e)
+        return encode { e.writeTo(it) }
     }
+
+    /** Inserts instructions before list index [index]. */
+    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_insert_instructions(m: Int, index: Int, insns: ByteBuffer, len: Int): ByteArray =
+        call { splice(m, index, 0, insns(insns, len)) }
 
     /** Replaces the instruction at [index] with a list of instructions. */
-    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_replace_instruction(m: Int, index: Int, insns: ByteBuffer, len: Int): ByteArray = call {
-        val (y, e) = replace(meth(m), index, 1, insns(insns, len))
-        edit(y)
-        replyEdit(e)
-    }
+    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_replace_instruction(m: Int, index: Int, insns: ByteBuffer, len: Int): ByteArray =
+        call { splice(m, index, 1, insns(insns, len)) }
 
     /** Removes [count] instructions at [index]; branches to them go to the next one. */
-    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_remove_instructions(m: Int, index: Int, count: Int): ByteArray = call {
-        val (y, e) = replace(meth(m), index, count, emptyList())
-        edit(y)
-        replyEdit(e)
-    }
+    @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_mutation_remove_instructions(m: Int, index: Int, count: Int): ByteArray =
+        call { splice(m, index, count, emptyList()) }
 
     /** Binds and places generated code; the meaning of arguments and reply is set at [emit]. */
     @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_code_emit_code(m: Int, placement: ByteBuffer, pl: Int, steps: ByteBuffer, sl: Int, protected: ShortArray): ByteArray = call {
@@ -681,7 +677,7 @@ public object Engine {
         val x = meth(m)
         protected.map(::u16).firstOrNull { it >= x.base }?.let { fail("protected register v$it is a parameter register and would move") }
         edit(grow(x, u16(additional)))
-        replyEdit(MethodEdit(x.base.toUShort(), additional.toUShort(), uintArrayOf(), uintArrayOf(), uintArrayOf()))
+        encode { MethodEdit(x.base.toUShort(), additional.toUShort(), uintArrayOf(), uintArrayOf(), uintArrayOf()).writeTo(it) }
     }
 
     /** The lowest register not in [exclude] whose value at [index] no path reads before writing it. */
