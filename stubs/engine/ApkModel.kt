@@ -14,8 +14,9 @@ internal class ApkFile(val data: ByteArray, val compression: FileCompression? = 
 internal data class Resource(val type: String, val name: String, val id: UInt, val value: String)
 
 /**
- * One component (the base APK or a split). The manifest and the XML documents are kept as text;
- * the APK natives parse them with the JDK's DOM when they open them.
+ * One component (the base APK or a split). The manifest and the XML documents are kept as text,
+ * one line each as the description gives them (the dump writes them back on one line); the APK
+ * natives parse them with the JDK's DOM when they open them.
  */
 internal data class Component(
     val name: String,
@@ -28,10 +29,10 @@ internal data class Component(
 /** The components of the app, in description order. All values are immutable, like [Model]. */
 internal data class Apk(val components: Map<String, Component> = emptyMap()) {
     /**
-     * Reads one description line of the APK part into the component named by the last `component`
-     * line ("base" before any); false when [word] is not an APK keyword.
+     * This APK with one description line read into [component] (the last `component` line, "base"
+     * before any); null when [word] is not an APK keyword.
      */
-    fun read(component: String, word: String, rest: String, into: (Apk) -> Unit): Boolean {
+    fun read(component: String, word: String, rest: String): Apk? {
         val c = components[component] ?: Component(component)
         val changed = when (word) {
             "component" -> c
@@ -49,10 +50,9 @@ internal data class Apk(val components: Map<String, Component> = emptyMap()) {
                 if (t.size < 3) fail("resource needs a type, a name and an id")
                 c.copy(resources = c.resources + Resource(t[0], t[1], number(t[2]).toUInt(), t.getOrElse(3) { "" }))
             }
-            else -> return false
+            else -> return null
         }
-        into(copy(components = components + (component to changed)))
-        return true
+        return copy(components = components + (component to changed))
     }
 
     /** Writes the APK part in the description format. */

@@ -119,7 +119,7 @@ internal fun readDescription(text: String, handle: () -> UInt): Description {
                 "end" -> endClass()
                 else -> {
                     if (word == "component") component = rest
-                    if (!model.apk.read(component, word, rest) { model = model.copy(apk = it) }) fail("unknown line")
+                    model = model.copy(apk = model.apk.read(component, word, rest) ?: fail("unknown line"))
                 }
             }
         } catch (e: EngineError) {
