@@ -29,5 +29,6 @@ class FunctionTarget(
         hermesHook(resolved, kind, JsCode(kind).build(block))
     }
 
-    val module: MetroModule get() = MetroModule(this)
+    /** This function as an app module for [AppModules]; the same one on every read, so a repeated declaration with it is the same declaration. */
+    val module: MetroModule = MetroModule(this)
 }
