@@ -93,6 +93,6 @@ public fun main(args: Array<String>) {
         (instance ?: type.getDeclaredConstructor().newInstance()) as SolvotixPatch
     }
     val outcome = Host.run(description.readText(), patches, options, description.absoluteFile.parentFile, out ?: File.createTempFile("solvotix-output", ".txt"))
-    outcome.failures.forEach { (patch, failure) -> System.err.println("$patch failed: ${failure.message}") }
+    outcome.failures.forEach { (patch, failure) -> System.err.println("${patch.name ?: patch} failed: ${failure.message}") }
     if (out == null) print(outcome.dump)
 }

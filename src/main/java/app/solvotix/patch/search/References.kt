@@ -26,7 +26,7 @@ class References(memos: Memos, private val index: SearchIndex) {
 
     private val methodRefs = memos.perMethod<List<MethodRef>>()
     /**
-     * Each site is a caller and the code-unit index of its invoke.
+     * Each site is a caller and the position of its invoke in the caller's instructions.
      */
     private val invokeSites = memos.clearedOnEdit<MethodSignature, List<Pair<UInt, Int>>>()
     private val castCounts = memos.clearedOnEdit<CastQuery, Int>()
@@ -87,7 +87,7 @@ class References(memos: Memos, private val index: SearchIndex) {
         findFieldAccessesMatching(pattern).mapTo(LinkedHashSet()) { it.method }
     }
 
-    /** Every `(caller, code-unit index)` that invokes `callee`. */
+    /** Every `(caller, instruction position)` that invokes `callee`. */
     fun invokeSites(callee: MethodSignature): List<Pair<UInt, Int>> = invokeSites.getOrPut(callee) {
         // Owner, name and proto are rebuilt into a reference so return and parameter types can be
         // read from it for the pattern.
@@ -105,7 +105,7 @@ class References(memos: Memos, private val index: SearchIndex) {
         ).map { it.method to it.index.toInt() }
     }
 
-    /** Call sites followed by a `checkcast` to `type` within `lookAhead` code units. */
+    /** Call sites followed by a `checkcast` to `type` within `lookAhead` instructions. */
     fun followedByCheckCast(callee: UInt, type: String, lookAhead: Int): Int {
         val signature = Method(callee).signature
         // The answer is cached per callee signature, type and look-ahead, and clears with the
