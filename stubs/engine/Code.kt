@@ -87,7 +87,7 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
     m.copy(registers = m.registers + k, code = m.code.map { insn -> mapRegisters(insn) { if (it >= m.base) it + k else it } })
 
 /**
- * Binds [steps] into method [m] at [placement]. THE MEANING OF THE ARGUMENTS AND THE REPLY IS SET
+ * Binds [steps] into [method] at [placement]. THE MEANING OF THE ARGUMENTS AND THE REPLY IS SET
  * HERE; the SDK follows it.
  *
  * Steps are [CodeStep.Label]s and [CodeStep.Instruction]s. Each [CodeInstruction] carries a
@@ -114,8 +114,9 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * - [CodePlacement.BeforeReturns]: inserts a copy before every return instruction, binding
  *   Returned to that return's register; as with OnEveryPath, branches to a return now target
  *   its copy.
- * - [CodePlacement.Body]: replaces the whole body; registers = new locals + parameters, ins kept;
- *   the method loses ACC_ABSTRACT and ACC_NATIVE (it has code now). Fixed registers may then name
+ * - [CodePlacement.Body]: replaces the whole body; registers = new locals + parameters, ins from
+ *   the prototype and static flag (a method added without code has none yet); the method loses
+ *   ACC_ABSTRACT and ACC_NATIVE (it has code now). Fixed registers may then name
  *   parameters only.
  *
  * Reply: a list of [CodeEdit], Grow before Insert; Body answers an empty list.
@@ -136,7 +137,8 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * is returned, and a placement index outside the method.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun emit(m: MethodDef, placement: CodePlacement, steps: List<CodeStep>, protected: Set<Int>): Pair<MethodDef, List<CodeEdit>> {
+internal fun emit(method: MethodDef, placement: CodePlacement, steps: List<CodeStep>, protected: Set<Int>): Pair<MethodDef, List<CodeEdit>> {
+    val m = if (placement != CodePlacement.Body) method else insOf(method.proto, method.flags).let { method.copy(registers = method.base + it, ins = it) }
     val calls = steps.filterIsInstance<CodeStep.Instruction>().map { it.field0 }
     val labels = steps.filterIsInstance<CodeStep.Label>().map { it.field0 }.toSet()
     val width = LinkedHashMap<UInt, Int>()
