@@ -31,7 +31,7 @@ fun methodTarget(debugName: String, resolve: (PatchRuntime) -> Method): MethodTa
  * class does not declare itself.
  */
 fun ClassTarget.method(name: String, inherited: Boolean = false, block: MethodQuery.() -> Unit = {}): MethodTarget =
-    method("$label.$name") query@{
+    app.solvotix.patch.method("$label.$name") query@{
         inClass(this@method, inherited)
         name(name)
         block()
@@ -41,7 +41,7 @@ fun ClassTarget.method(name: String, inherited: Boolean = false, block: MethodQu
  * Without a debugName the class label is used, so errors still name the class.
  */
 fun ClassTarget.methods(debugName: String? = null, inherited: Boolean = false, block: MethodQuery.() -> Unit): MethodsTarget =
-    methods(debugName ?: label) query@{
+    app.solvotix.patch.methods(debugName ?: label) query@{
         inClass(this@methods, inherited)
         block()
     }
