@@ -39,11 +39,7 @@ internal fun code(list: List<Node>): List<Instruction> {
     }
 }
 
-/**
- * The [MethodEdit] for list edits: `starts[k]`/`ends[k]` bound inserted run k in the new list,
- * `instructions[i]` is the new index of old instruction i (for a removed one, the index of the
- * next instruction that stayed); no registers moved.
- */
+/** The [MethodEdit] of a list edit from [old] to [now] that inserted [runs], as [emit] defines an Insert. */
 internal fun listEdit(old: List<Node>, now: List<Node>, runs: List<List<Node>>): MethodEdit {
     val at = IdentityHashMap<Node, Int>()
     now.forEachIndexed { i, n -> at[n] = i }
@@ -126,7 +122,8 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * - [CodeEdit.Insert]: `registerBase = 0`, `registerShift = 0`; `starts[k]`/`ends[k]` = the new
  *   list index of the first instruction of inserted run k and the index just past its last (runs
  *   in list order; one per return for BeforeReturns); `instructions[i]` = the new list index of
- *   the instruction that was at old index i.
+ *   the instruction that was at old index i (for a removed one, the index of the next instruction
+ *   that stayed). The list edits (insert, replace and remove instructions) answer the same.
  *
  * [protected] lists registers (numbered as before this call) that the inserted code must not be
  * given as new registers; new locals are always fresh registers, so none is ever handed out.

@@ -10,14 +10,17 @@ val Method.edits: MethodEdits? get() = ActiveRuntime.currentOrNull?.edits
 
 /**
  * The registers reserved in methods of one run ([MethodLocal]s), kept in step with the code
- * written into those methods. The engine's [MethodEdit]s say how: a grow moves every register at or
- * above `registerBase` up by `registerShift`; an insertion moves instructions, not registers.
+ * written into those methods by following the [MethodEdit]s the engine answers; what their fields
+ * mean is set once, by the engine's `emit_code`. A change made inside a savepoint is undone when
+ * the savepoint is rolled back, as the engine undoes the code edit.
  */
 public class MethodEdits internal constructor() {
     private val locals = HashMap<UInt, MutableList<MethodLocal>>()
 
     internal fun reserve(local: MethodLocal) {
-        locals.getOrPut(local.method.handle) { mutableListOf() } += local
+        val reserved = locals.getOrPut(local.method.handle) { mutableListOf() }
+        reserved += local
+        journal { reserved.remove(local) }
     }
 
     /** The registers that reserved locals of [method] hold, which inserted code must not write. */
@@ -27,9 +30,10 @@ public class MethodEdits internal constructor() {
 
     /** The locals of [method] grew: move the reserved registers with the registers they were in. */
     public fun grew(method: Method, edit: MethodEdit) {
-        locals[method.handle]?.filter { it.register >= edit.registerBase.toInt() }?.forEach {
-            it.register += edit.registerShift.toInt()
-        }
+        val shift = edit.registerShift.toInt()
+        val moved = locals[method.handle].orEmpty().filter { it.register >= edit.registerBase.toInt() }
+        moved.forEach { it.register += shift }
+        journal { moved.forEach { it.register -= shift } }
     }
 
     /**
@@ -41,6 +45,15 @@ public class MethodEdits internal constructor() {
 
     /** The body of [method] was replaced, so the registers reserved in it hold nothing now. */
     public fun bodyReplaced(method: Method) {
-        locals.remove(method.handle)?.forEach { it.lost = true }
+        val lost = locals.remove(method.handle) ?: return
+        lost.forEach { it.lost = true }
+        journal {
+            locals[method.handle] = lost
+            lost.forEach { it.lost = false }
+        }
+    }
+
+    private fun journal(undo: () -> Unit) {
+        ActiveRuntime.currentOrNull?.run?.record(undo)
     }
 }
