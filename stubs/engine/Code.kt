@@ -39,11 +39,7 @@ internal fun code(list: List<Node>): List<Instruction> {
     }
 }
 
-/**
- * The [MethodEdit] for list edits: `starts[k]`/`ends[k]` bound inserted run k in the new list,
- * `instructions[i]` is the new index of old instruction i (for a removed one, the index of the
- * next instruction that stayed); no registers moved.
- */
+/** The [MethodEdit] of a list edit from [old] to [now] that inserted [runs], as [emit] defines an Insert. */
 internal fun listEdit(old: List<Node>, now: List<Node>, runs: List<List<Node>>): MethodEdit {
     val at = IdentityHashMap<Node, Int>()
     now.forEachIndexed { i, n -> at[n] = i }
@@ -87,7 +83,7 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
     m.copy(registers = m.registers + k, code = m.code.map { insn -> mapRegisters(insn) { if (it >= m.base) it + k else it } })
 
 /**
- * Binds [steps] into method [m] at [placement]. THE MEANING OF THE ARGUMENTS AND THE REPLY IS SET
+ * Binds [steps] into [method] at [placement]. THE MEANING OF THE ARGUMENTS AND THE REPLY IS SET
  * HERE; the SDK follows it.
  *
  * Steps are [CodeStep.Label]s and [CodeStep.Instruction]s. Each [CodeInstruction] carries a
@@ -114,8 +110,9 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * - [CodePlacement.BeforeReturns]: inserts a copy before every return instruction, binding
  *   Returned to that return's register; as with OnEveryPath, branches to a return now target
  *   its copy.
- * - [CodePlacement.Body]: replaces the whole body; registers = new locals + parameters, ins kept;
- *   the method loses ACC_ABSTRACT and ACC_NATIVE (it has code now). Fixed registers may then name
+ * - [CodePlacement.Body]: replaces the whole body; registers = new locals + parameters, ins from
+ *   the prototype and static flag (a method added without code has none yet); the method loses
+ *   ACC_ABSTRACT and ACC_NATIVE (it has code now). Fixed registers may then name
  *   parameters only.
  *
  * Reply: a list of [CodeEdit], Grow before Insert; Body answers an empty list.
@@ -125,7 +122,8 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * - [CodeEdit.Insert]: `registerBase = 0`, `registerShift = 0`; `starts[k]`/`ends[k]` = the new
  *   list index of the first instruction of inserted run k and the index just past its last (runs
  *   in list order; one per return for BeforeReturns); `instructions[i]` = the new list index of
- *   the instruction that was at old index i.
+ *   the instruction that was at old index i (for a removed one, the index of the next instruction
+ *   that stayed). The list edits (insert, replace and remove instructions) answer the same.
  *
  * [protected] lists registers (numbered as before this call) that the inserted code must not be
  * given as new registers; new locals are always fresh registers, so none is ever handed out.
@@ -136,7 +134,8 @@ internal fun grow(m: MethodDef, k: Int): MethodDef =
  * is returned, and a placement index outside the method.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun emit(m: MethodDef, placement: CodePlacement, steps: List<CodeStep>, protected: Set<Int>): Pair<MethodDef, List<CodeEdit>> {
+internal fun emit(method: MethodDef, placement: CodePlacement, steps: List<CodeStep>, protected: Set<Int>): Pair<MethodDef, List<CodeEdit>> {
+    val m = if (placement != CodePlacement.Body) method else insOf(method.proto, method.flags).let { method.copy(registers = method.base + it, ins = it) }
     val calls = steps.filterIsInstance<CodeStep.Instruction>().map { it.field0 }
     val labels = steps.filterIsInstance<CodeStep.Label>().map { it.field0 }.toSet()
     val width = LinkedHashMap<UInt, Int>()
