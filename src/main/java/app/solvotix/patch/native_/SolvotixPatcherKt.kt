@@ -32,10 +32,10 @@ fun resId(componentName: String?, resType: String, resName: String): UInt? {
         // The native side signals success with a non-null buffer; a null here is treated as a
         // broken call, not as an absent result, so "not found" must come back as an encoded empty
         // optional inside the buffer.
-        Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_resType_wire.directBuffer(), __boltffi_resType_wire.size(), __boltffi_resName_wire.directBuffer(), __boltffi_resName_wire.size())?.let { encoded ->
+        (Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_resType_wire.directBuffer(), __boltffi_resType_wire.size(), __boltffi_resName_wire.directBuffer(), __boltffi_resName_wire.size()) ?: throw IllegalStateException("null buffer returned")).let { encoded ->
             val reader = WireReader(encoded)
             reader.readOptionalValue { _readerOpt -> resIdReadResult(_readerOpt) }
-        } ?: throw IllegalStateException("null buffer returned")
+        }
     } catch (boltffiError: BoltFfiErrorBufferException) {
         // An error buffer carries a single length-prefixed string, which becomes the FfiException
         // message.
@@ -101,10 +101,10 @@ fun resGetString(componentName: String?, name: String): String? {
     __boltffi_name_writer.writeString(name)
     try {
     return try {
-        Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_get_string(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size())?.let { encoded ->
+        (Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_get_string(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size()) ?: throw IllegalStateException("null buffer returned")).let { encoded ->
             val reader = WireReader(encoded)
             reader.readOptionalValue { _readerOpt -> resGetStringReadResult(_readerOpt) }
-        } ?: throw IllegalStateException("null buffer returned")
+        }
     } catch (boltffiError: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(boltffiError.bytes).readString())
     }
@@ -163,10 +163,10 @@ fun resGetStringById(componentName: String?, resId: UInt): String? {
         // UInt is passed as its raw 32-bit pattern through toInt(); values above Int.MAX_VALUE
         // arrive as negative Ints here and must be reinterpreted as unsigned on the native side.
         // For example 0x7F010000u stays positive, while 0x80000000u becomes -2147483648.
-        Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_get_string_by_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), resId.toInt())?.let { encoded ->
+        (Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_get_string_by_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), resId.toInt()) ?: throw IllegalStateException("null buffer returned")).let { encoded ->
             val reader = WireReader(encoded)
             reader.readOptionalValue { _readerOpt -> resGetStringByIdReadResult(_readerOpt) }
-        } ?: throw IllegalStateException("null buffer returned")
+        }
     } catch (boltffiError: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(boltffiError.bytes).readString())
     }
@@ -226,10 +226,10 @@ fun resAddIn(componentName: String?, resType: String, name: String, value: Strin
     __boltffi_qualifiers_writer.writeString(qualifiers)
     try {
     return try {
-        Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_add_in(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_resType_wire.directBuffer(), __boltffi_resType_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size(), __boltffi_value_wire.directBuffer(), __boltffi_value_wire.size(), __boltffi_qualifiers_wire.directBuffer(), __boltffi_qualifiers_wire.size())?.let { encoded ->
+        (Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_add_in(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_resType_wire.directBuffer(), __boltffi_resType_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size(), __boltffi_value_wire.directBuffer(), __boltffi_value_wire.size(), __boltffi_qualifiers_wire.directBuffer(), __boltffi_qualifiers_wire.size()) ?: throw IllegalStateException("null buffer returned")).let { encoded ->
             val reader = WireReader(encoded)
             reader.readOptionalValue { _readerOpt -> resAddInReadResult(_readerOpt) }
-        } ?: throw IllegalStateException("null buffer returned")
+        }
     } catch (boltffiError: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(boltffiError.bytes).readString())
     }
@@ -258,10 +258,10 @@ fun resAddId(componentName: String?, name: String): UInt? {
     __boltffi_name_writer.writeString(name)
     try {
     return try {
-        Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_add_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size())?.let { encoded ->
+        (Native.boltffi_function_solvotix_patcher_bridge_apk_resources_res_add_id(__boltffi_componentName_wire.directBuffer(), __boltffi_componentName_wire.size(), __boltffi_name_wire.directBuffer(), __boltffi_name_wire.size()) ?: throw IllegalStateException("null buffer returned")).let { encoded ->
             val reader = WireReader(encoded)
             reader.readOptionalValue { _readerOpt -> resAddIdReadResult(_readerOpt) }
-        } ?: throw IllegalStateException("null buffer returned")
+        }
     } catch (boltffiError: BoltFfiErrorBufferException) {
         throw FfiException(WireReader(boltffiError.bytes).readString())
     }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Primitive resource leaf: a kind tag and 32-bit data. */
-public data class ResourceScalar private constructor(
+public data class ResourceScalar(
     /** Scalar kind tag. */
     public val kind: UByte,
     /** 32-bit scalar data. */
