@@ -33,9 +33,17 @@ internal class Description(
  *     <instructions, smali-like; :labels; registers v0.. and p0..>
  *   end
  * end
- * component <name> | file <path> [compression=stored|deflated] <text> | manifest <xml> | xml <path> <xml>
- * resource <type> <name> <id> <value>
+ * component <name>                         following APK lines belong to it ("base" before any)
+ * file <path> [compression=stored|deflated] <bytes> | manifest <xml> | xml <path> <xml>
+ * source <bytes>                           the component's source APK file
+ * signer <hex>                             a signing certificate of the source
+ * resource-package <name>                  the package name of the resource table
+ * pool <text>                              the next string of the resource string pool
+ * resource <type> <name> <id> [qualifiers=<q>] <value>   one line per configuration
+ *   value: raw=<type>:<data> | bag [parent=<name>] | a string of the pool (added when missing)
+ *   item <name|-> <raw=<type>:<data> | string>        an item of the bag above (- for an array's)
  * ```
+ * Bytes: printable ASCII, `\n`, `\t`, `\\`, `\xNN`. XML stays on one line.
  * Values: `null`, `true`, `5`, `5L`, `1.5f`, `1.5d`, `"text"`, or `#` and the hex of the wire record.
  * Handles come from [handle] in reading order.
  */
