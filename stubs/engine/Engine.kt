@@ -36,17 +36,17 @@ import java.nio.file.Files
 internal fun encode(write: (WireWriter) -> Unit): ByteArray = WireWriterPool.acquire(64).use { write(it.writer); it.bytes() }
 
 /** A reader over the first [len] bytes of a direct buffer from the SDK. */
-private fun ByteBuffer.reader(len: Int) = WireReader(ByteArray(len).also { get(0, it) })
-private fun ByteBuffer.string(len: Int) = reader(len).readString()
-private fun ByteBuffer.optString(len: Int) = reader(len).readOptionalValue { it.readString() }
-private fun ByteBuffer.strings(len: Int) = reader(len).readSequence { it.readString() }
+internal fun ByteBuffer.reader(len: Int) = WireReader(ByteArray(len).also { get(0, it) })
+internal fun ByteBuffer.string(len: Int) = reader(len).readString()
+internal fun ByteBuffer.optString(len: Int) = reader(len).readOptionalValue { it.readString() }
+internal fun ByteBuffer.strings(len: Int) = reader(len).readSequence { it.readString() }
 
 /** Handles as the packed native-order u32 vector the wrappers read with DirectVectorCodec. */
-private fun vector(values: Collection<UInt>) = DirectVectorCodec.writeRecordList(values.toList(), 4) { v, b, o -> b.putInt(o, v.toInt()) }
+internal fun vector(values: Collection<UInt>) = DirectVectorCodec.writeRecordList(values.toList(), 4) { v, b, o -> b.putInt(o, v.toInt()) }
 private fun indices(values: Collection<Int>) = vector(values.map { it.toUInt() })
 private fun hitVector(hits: List<InstructionHit>) = DirectVectorCodec.writeRecordList(hits, 8) { h, b, o -> h.writeTo(b, o) }
 private fun optionalIndex(index: Int?) = encode { it.writeOptionalU32(index?.toUInt()) }
-private fun stringList(values: List<String>) = encode { w -> w.writeSequence(values, values.size) { x, s -> x.writeString(s) } }
+internal fun stringList(values: List<String>) = encode { w -> w.writeSequence(values, values.size) { x, s -> x.writeString(s) } }
 private fun u16(v: Short) = v.toInt() and 0xffff
 
 private const val HOOK_CLASS = "Lapp/solvotix/AppEntry;"
@@ -65,7 +65,7 @@ public object Engine {
     private val changes = mutableListOf<Pair<Long, Set<UInt>?>>()
     private val logs = mutableListOf<Pair<String, String>>()
     private val options = LinkedHashMap<String, Pair<String, String>>()
-    private var folder = File(".")
+    internal var folder = File(".")
     private var output: File? = null
     private val tempDir by lazy { Files.createTempDirectory("solvotix-engine").toFile().also { it.deleteOnExit() } }
     private val savepoints = mutableListOf<Pair<Any, Model>>()
@@ -137,7 +137,7 @@ public object Engine {
         changes += revision to methods
     }
 
-    private fun commit(next: Model, vararg methods: UInt) {
+    internal fun commit(next: Model, vararg methods: UInt) {
         model = next
         changed(methods.toSet())
     }
@@ -147,7 +147,7 @@ public object Engine {
     private fun editClass(c: ClassDef) = commit(model.with(c), *c.methods.toUIntArray())
 
     /** Runs one native: engine errors go to the SDK as an error buffer and are recorded for the checks. */
-    private inline fun <T> call(block: () -> T): T = try {
+    internal inline fun <T> call(block: () -> T): T = try {
         block()
     } catch (e: Exception) {
         val message = (e as? EngineError)?.message ?: "engine fault: $e"
@@ -266,7 +266,7 @@ public object Engine {
         encode { w -> w.writeOptionalValue(bytes) { x, v -> x.writeBytes(v) } }
     }
 
-    private fun components() = model.apk.components.keys.ifEmpty { setOf("base") }
+    internal fun components() = model.apk.components.keys.ifEmpty { setOf("base") }
 
     private fun outputOf(component: String?): File {
         if (component != null && component !in components()) fail("no component $component")

@@ -3,7 +3,8 @@
 
 Reads the `external fun`s of Native.kt and writes one JNI function for each, which passes its
 arguments unchanged to the @JvmStatic method of the same name and descriptor on the Kotlin
-object ENGINE (stubs/engine). A method the engine lacks raises NoSuchMethodError naming it.
+object ENGINE (stubs/engine), or APK for the APK natives. A method the engine lacks raises
+NoSuchMethodError naming it.
 Then gcc compiles the source against the JDK's headers.
 
 usage: jni.py <Native.kt> <output dir> <java.home>
@@ -13,6 +14,7 @@ import subprocess
 import sys
 
 ENGINE = "app/solvotix/stubs/engine/Engine"
+APK = "app/solvotix/stubs/engine/ApkEngine"
 TYPES = {"ByteBuffer": ("Ljava/nio/ByteBuffer;", "jobject"), "Int": ("I", "jint"), "Long": ("J", "jlong"),
          "Short": ("S", "jshort"), "Byte": ("B", "jbyte"), "Boolean": ("Z", "jboolean"),
          "ByteArray": ("[B", "jbyteArray"), "IntArray": ("[I", "jintArray"), "ShortArray": ("[S", "jshortArray")}
@@ -27,10 +29,11 @@ def function(name, params, result):
     formals = "".join(f", {a[1]} a{i}" for i, a in enumerate(args))
     actuals = "".join(f", a{i}" for i in range(len(args)))
     fail = "" if ret[0] == "V" else "0"
+    owner = APK if "_bridge_apk_" in name else ENGINE
     call = f"(*env)->CallStatic{CALLS[ret[0]]}Method(env, engine, m{actuals})"
     body = f"{call};" if ret[0] == "V" else f"return ({ret[1]}) {call};"
     return f"""JNIEXPORT {ret[1]} JNICALL {mangled}(JNIEnv *env, jclass caller{formals}) {{
-    jclass engine = (*env)->FindClass(env, "{ENGINE}");
+    jclass engine = (*env)->FindClass(env, "{owner}");
     if (engine == NULL) return {fail};
     jmethodID m = (*env)->GetStaticMethodID(env, engine, "{name}", "{descriptor}");
     if (m == NULL) return {fail};
