@@ -112,8 +112,8 @@ public object ApkEngine {
     private fun doc(h: Int) = apk().docs[h.toUInt()] ?: fail("no open XML document ${h.toUInt()}")
 
     /**
-     * Commits changed documents: elements without a handle (new or cloned) get one, and the text of
-     * a file's document goes back to its file unless [write] is false.
+     * Commits document [d] as [h]: elements without a handle (new or cloned) get one, and the text
+     * of a file's document goes back to its file unless [write] is false.
      */
     private fun store(h: UInt, d: XmlDoc, write: Boolean = true) {
         d.elements().filter { it.handle == null }.forEach { it.handle = Engine.newHandle() }
@@ -128,16 +128,18 @@ public object ApkEngine {
         return change(d).also { store(h.toUInt(), d) }
     }
 
+    private fun openOn(k: Component, path: String) = apk().docs.entries.firstOrNull { it.value.component == k.name && it.value.path == path }?.key
+
     /** The handle of the document of file [path]: the open one, else the file opened; null when there is no such file. */
     private fun open(k: Component, path: String): UInt? {
-        apk().docs.entries.firstOrNull { it.value.component == k.name && it.value.path == path }?.let { return it.key }
+        openOn(k, path)?.let { return it }
         val file = k.files[path] ?: return null
         return Engine.newHandle().also { store(it, XmlDoc(k.name, path, parseXml(file.data.decodeToString(), path)), write = false) }
     }
 
     /** Changes the XML file [path] of [k] (through its open document when there is one). */
     private fun editFile(k: Component, path: String, change: (Document) -> Unit) {
-        apk().docs.entries.firstOrNull { it.value.component == k.name && it.value.path == path }?.let { return edit(it.key.toInt()) { d -> change(d.dom) } }
+        openOn(k, path)?.let { return edit(it.toInt()) { d -> change(d.dom) } }
         val dom = parseXml(k.text(path) ?: fail("component ${k.name} has no XML file $path"), path)
         change(dom)
         save(k.withXml(path, dom.text()))
