@@ -9,6 +9,7 @@ import app.solvotix.patch.types.DirectVectorCodec
 import app.solvotix.patch.types.FileCompression
 import app.solvotix.patch.types.ResourceScalar
 import app.solvotix.patch.types.StyleItem
+import org.w3c.dom.DOMException
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import java.io.File
@@ -122,10 +123,10 @@ public object ApkEngine {
         commit(next)
     }
 
-    /** Runs [change] on a copy of document [h] and commits it. */
+    /** Runs [change] on a copy of document [h] and commits it; what the DOM refuses is refused with its message. */
     private fun <T> edit(h: Int, change: (XmlDoc) -> T): T {
         val d = doc(h).copy()
-        return change(d).also { store(h.toUInt(), d) }
+        return try { change(d) } catch (e: DOMException) { fail("${e.message}") }.also { store(h.toUInt(), d) }
     }
 
     private fun openOn(k: Component, path: String) = apk().docs.entries.firstOrNull { it.value.component == k.name && it.value.path == path }?.key
