@@ -4,6 +4,7 @@
 
 package app.solvotix.stubs.engine
 
+import app.solvotix.patch.dex.registerWordCount
 import app.solvotix.patch.types.CodeEdit
 import app.solvotix.patch.types.CodeInstruction
 import app.solvotix.patch.types.CodeOperand
@@ -143,7 +144,7 @@ internal fun emit(method: MethodDef, placement: CodePlacement, steps: List<CodeS
         ci.target?.let { if (it !in labels) fail("unknown label $it") }
         if ((offsetOf(ci.template) != null) != (ci.target != null)) fail("${mnemonic(opcodeOf(ci.template) ?: 0)}: a branch needs a target and only a branch takes one")
         for (o in ci.operands) (o.register as? CodeRegister.Temporary)?.let { t ->
-            val w = words(o.typeDescriptor).takeIf { it > 0 } ?: fail("temporary ${t.field0} has type V")
+            val w = o.typeDescriptor.registerWordCount().takeIf { it > 0 } ?: fail("temporary ${t.field0} has type V")
             val had = width.getOrPut(t.field0) { w }
             if (had != w) fail("temporary ${t.field0} is used as ${if (had == 2) "wide" else "narrow"} and as ${o.typeDescriptor}")
         }
@@ -160,7 +161,7 @@ internal fun emit(method: MethodDef, placement: CodePlacement, steps: List<CodeS
         else -> listOf(null)
     }
     val newBase = if (body) 0 else m.base
-    val rangeWords = calls.filter { it.template is Instruction.InvokeRange }.maxOfOrNull { ci -> ci.operands.sumOf { words(it.typeDescriptor) } } ?: 0
+    val rangeWords = calls.filter { it.template is Instruction.InvokeRange }.maxOfOrNull { ci -> ci.operands.sumOf { it.typeDescriptor.registerWordCount() } } ?: 0
 
     /** The code for one site with [layout] registers for call arguments; null when those are needed but [layout] is 0. */
     fun build(layout: Int, site: Node?): List<Node>? {
@@ -185,7 +186,7 @@ internal fun emit(method: MethodDef, placement: CodePlacement, steps: List<CodeS
             if (step is CodeStep.Label) { at[step.field0] = run.size; continue }
             val ci = (step as CodeStep.Instruction).field0
             val regs = ci.operands.map(::reg)
-            val sizes = ci.operands.map { words(it.typeDescriptor) }
+            val sizes = ci.operands.map { it.typeDescriptor.registerWordCount() }
             val t = ci.template
             val bound: Instruction = if (t is Instruction.InvokeRange || t is Instruction.Invoke) {
                 val words = sizes.sum()

@@ -6,6 +6,8 @@
 package app.solvotix.stubs.engine
 
 import app.solvotix.patch.native_.BoltFfiErrorBufferException
+import app.solvotix.patch.dex.parseParameterTypes
+import app.solvotix.patch.dex.registerWordCount
 import app.solvotix.patch.types.AnnotationItem
 import app.solvotix.patch.types.ClassInfo
 import app.solvotix.patch.types.CodePlacement
@@ -173,7 +175,7 @@ public object Engine {
         (maxOf(from, 0)..code.size - ops.size).firstOrNull { i -> ops.indices.all { opcodeOf(code[i + it]) == ops[it] } }
 
     private fun matches(p: MethodPattern, r: MethodRef): Boolean {
-        val params = parameterTypes(r.proto)
+        val params = parseParameterTypes(r.proto)
         return (p.owner ?: r.definingClass) == r.definingClass && (p.name ?: r.name) == r.name &&
             (p.returnType ?: returnType(r.proto)) == returnType(r.proto) && (p.parameters ?: params) == params &&
             params.containsAll(p.requiredParameters) && (p.parameterCount?.toInt() ?: params.size) == params.size &&
@@ -409,7 +411,7 @@ public object Engine {
         val ps = params.reader(pl).readOptionalValue { it.readSequence { x -> x.readString() } }
         val p = param.optString(ol)
         methodsWhere { m ->
-            val types = parameterTypes(m.proto)
+            val types = parseParameterTypes(m.proto)
             (r ?: returnType(m.proto)) == returnType(m.proto) && (ps ?: types) == types && (p == null || p in types)
         }
     }
@@ -719,7 +721,7 @@ public object Engine {
         val x = meth(m)
         val insn = x.code.getOrNull(index) ?: fail("index $index is outside the ${x.code.size} instructions")
         val ref = MethodRef(cls.string(cl), name.string(nl), proto.string(pl))
-        val words = parameterTypes(ref.proto).sumOf(::words) + if (opcodeOf(insn) == 0x71 || opcodeOf(insn) == 0x77) 0 else 1
+        val words = parseParameterTypes(ref.proto).sumOf { it.registerWordCount() } + if (opcodeOf(insn) == 0x71 || opcodeOf(insn) == 0x77) 0 else 1
         val replaced = when (insn) {
             is Instruction.Invoke -> Instruction.Invoke(insn.field0.copy(method = ref))
             is Instruction.InvokeRange -> Instruction.InvokeRange(insn.field0.copy(method = ref))

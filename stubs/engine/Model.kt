@@ -1,6 +1,8 @@
 // Stand-in for the patcher's native engine: the in-memory app model that the natives read and edit.
 package app.solvotix.stubs.engine
 
+import app.solvotix.patch.dex.parseParameterTypes
+import app.solvotix.patch.dex.registerWordCount
 import app.solvotix.patch.types.AnnotationItem
 import app.solvotix.patch.types.ClassInfo
 import app.solvotix.patch.types.EncodedVal
@@ -138,31 +140,8 @@ internal fun isDirect(m: MethodDef) = m.flags and (ACC_STATIC or ACC_PRIVATE or 
 
 internal fun isReference(type: String) = type.startsWith("L") || type.startsWith("[")
 
-/** Register words of a value of [type]: 2 for long and double, 0 for void, else 1. */
-internal fun words(type: String): Int = when (type) {
-    "J", "D" -> 2
-    "V" -> 0
-    else -> 1
-}
-
-/** The parameter types of a method prototype such as `(I[Ljava/lang/String;)V`. */
-internal fun parameterTypes(proto: String): List<String> {
-    val inner = proto.substringAfter('(').substringBefore(')')
-    val types = mutableListOf<String>()
-    var i = 0
-    while (i < inner.length) {
-        var end = i
-        while (inner[end] == '[') end++
-        end = if (inner[end] == 'L') inner.indexOf(';', end) + 1 else end + 1
-        if (end <= i) fail("bad prototype $proto")
-        types += inner.substring(i, end)
-        i = end
-    }
-    return types
-}
-
 internal fun returnType(proto: String) = proto.substringAfter(')')
 
 /** The parameter words of a method: its receiver (unless static) and its parameters. */
 internal fun insOf(proto: String, flags: UInt) =
-    parameterTypes(proto).sumOf(::words) + if (flags and ACC_STATIC != 0u) 0 else 1
+    parseParameterTypes(proto).sumOf { it.registerWordCount() } + if (flags and ACC_STATIC != 0u) 0 else 1
