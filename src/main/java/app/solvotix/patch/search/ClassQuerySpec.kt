@@ -49,11 +49,7 @@ class ClassQuerySpec : ClassQuery {
             sourceFile?.let { name -> add("sourceFile($name)" to { it.sourceFile == name }) }
         }
         val rejected = mutableListOf<Rejected<DexClass>>()
-        val found = plan.narrowedPool().candidates.filter { candidate ->
-            val failed = checks.firstOrNull { (_, check) -> !check(candidate) } ?: return@filter true
-            rejected.addBounded(Rejected(candidate, "fails ${failed.first}")) { it.value.descriptor }
-            false
-        }
+        val found = plan.narrowedPool().candidates.filter { candidate -> rejected.passes(candidate, checks) { it.value.descriptor } }
         found.singleOrNull()?.let { return Resolution.direct(it, debugName, it.descriptor) }
         val exhaustive = plan.exhaustivePool()
         error(

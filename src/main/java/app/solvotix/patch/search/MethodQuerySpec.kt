@@ -142,7 +142,7 @@ class MethodQuerySpec : MethodQuery {
         val checks = checks(runtime)
         val narrowed = plan.narrowedPool()
         val rejected = mutableListOf<Rejected<Method>>()
-        val found = narrowed.candidates.filter { method -> accepted(method, checks, rejected) }
+        val found = narrowed.candidates.filter { method -> rejected.passes(method, checks) { it.value.descriptor } }
         if (accept(found)) return found
         // The narrowed pool stops early; the exhaustive one tells which seed left nothing.
         val exhaustive = plan.exhaustivePool()
@@ -156,12 +156,6 @@ class MethodQuerySpec : MethodQuery {
             exhaustive.nearMisses.filter { it !in found }.take(12).forEach { add("  near miss: ${it.descriptor}") }
         }
         error(report.joinToString("\n"))
-    }
-
-    private fun accepted(method: Method, checks: List<Pair<String, (Method) -> Boolean>>, rejected: MutableList<Rejected<Method>>): Boolean {
-        val failed = checks.firstOrNull { (_, check) -> !check(method) } ?: return true
-        rejected.addBounded(Rejected(method, "fails ${failed.first}")) { it.value.descriptor }
-        return false
     }
 
     /** Every constraint as a check of one candidate, with its label. */

@@ -22,6 +22,20 @@ internal inline fun <T: Any> MutableList<Rejected<T>>.addBounded(
     }
 }
 
+/**
+ * Whether [candidate] passes every labelled check; the first check it fails is recorded in this
+ * list as its rejection.
+ */
+internal inline fun <T : Any> MutableList<Rejected<T>>.passes(
+    candidate: T,
+    checks: List<Pair<String, (T) -> Boolean>>,
+    crossinline describe: (Rejected<T>) -> String,
+): Boolean {
+    val failed = checks.firstOrNull { (_, check) -> !check(candidate) } ?: return true
+    addBounded(Rejected(candidate, "fails ${failed.first}"), describe)
+    return false
+}
+
 /** The identity a method has independent of the 32-bit [Method] handle. */
 internal val MethodRef.signature: MethodSignature
     get() = MethodSignature(definingClass, name, proto)

@@ -4,6 +4,7 @@ import app.solvotix.patch.dex.DexClass
 import app.solvotix.patch.dex.Method
 import app.solvotix.patch.dex.isSet
 import app.solvotix.patch.native_.allMethodHandles
+import app.solvotix.patch.native_.classMethodsByName
 import app.solvotix.patch.native_.findClass
 import app.solvotix.patch.run.Memos
 import app.solvotix.patch.types.FieldRef
@@ -34,7 +35,7 @@ class SearchIndex internal constructor(memos: Memos) {
     /** The methods [owner] declares, only those named [name] when given. */
     fun methodsInClass(owner: String, name: String? = null): List<Method> {
         val classDef = classFor(owner) ?: return emptyList()
-        return if (name == null) classDef.methods else classDef.methods.filter { it.name == name }
+        return if (name == null) classDef.methods else classMethodsByName(classDef.handle, name).map { Method(it) }
     }
 
     /**
