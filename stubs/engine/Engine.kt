@@ -65,7 +65,7 @@ public object Engine {
     private var lastHandle = 0u
     private var revision = 0L
     private val changes = mutableListOf<Pair<Long, Set<UInt>?>>()
-    private val logs = mutableListOf<Pair<String, String>>()
+    internal val logs = mutableListOf<Pair<String, String>>()
     private val options = LinkedHashMap<String, Pair<String, String>>()
     internal var folder = File(".")
     private var output: File? = null
@@ -142,6 +142,12 @@ public object Engine {
     internal fun commit(next: Model, vararg methods: UInt) {
         model = next
         changed(methods.toSet())
+    }
+
+    /** Commits an edit that adds, clones or removes a method or class: an unknown change, so every memo drops. */
+    private fun reshape(next: Model) {
+        model = next
+        changed(null)
     }
 
     private fun edit(m: MethodDef) = commit(model.with(m), m.handle)
@@ -389,7 +395,7 @@ public object Engine {
             MethodDef(newHandle(), app.handle, "onCreate", "()V", 0x1u, 1, 1, 1, listOf(superCall, callHook(0), returnVoid))
                 .also { next = next.with(app.copy(methods = app.methods + it.handle)) }
         }
-        commit(next.with(changed), hook, changed.handle)
+        reshape(next.with(changed))
         return hook
     }
 
@@ -526,7 +532,7 @@ public object Engine {
     /** Removes a class and its methods; their handles stay dead. */
     @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_class_ops_remove_class(c: Int): Unit = call {
         val k = cls(c)
-        commit(model.copy(classes = model.classes - k.handle, methods = model.methods - k.methods.toSet()), *k.methods.toUIntArray())
+        reshape(model.copy(classes = model.classes - k.handle, methods = model.methods - k.methods.toSet()))
     }
 
     /** Clears ACC_FINAL on a class. */
@@ -589,7 +595,7 @@ public object Engine {
         if (k.methods.any { model.method(it).let { m -> m.name == n.name && m.proto == n.proto } }) fail("${k.descriptor} already has ${n.name}${n.proto}")
         val added = MethodDef(newHandle(), k.handle, n.name, n.proto, n.accessFlags, n.registersSize.toInt(), n.insSize.toInt(),
             maxOf(n.outsSize.toInt(), outsOf(n.instructions)), code(nodes(n.instructions)))
-        commit(model.with(added).with(k.copy(methods = k.methods + added.handle)), added.handle)
+        reshape(model.with(added).with(k.copy(methods = k.methods + added.handle)))
         added.handle.toInt()
     }
 
@@ -597,7 +603,7 @@ public object Engine {
     @JvmStatic public fun boltffi_function_solvotix_patcher_bridge_bytecode_methods_remove_method(m: Int): Unit = call {
         val x = meth(m)
         val k = model.ownerOf(x)
-        commit(model.copy(methods = model.methods - x.handle).with(k.copy(methods = k.methods - x.handle)), x.handle)
+        reshape(model.copy(methods = model.methods - x.handle).with(k.copy(methods = k.methods - x.handle)))
     }
 
     /**
@@ -627,7 +633,7 @@ public object Engine {
         val h = newHandle()
         val name = newName.optString(len) ?: "${x.name}\$clone$h"
         if (k.methods.any { model.method(it).let { o -> o.name == name && o.proto == x.proto } }) fail("${k.descriptor} already has $name${x.proto}")
-        commit(model.with(x.copy(handle = h, name = name)).with(k.copy(methods = k.methods + h)), h)
+        reshape(model.with(x.copy(handle = h, name = name)).with(k.copy(methods = k.methods + h)))
         h.toInt()
     }
 

@@ -17,13 +17,16 @@ public object Host {
         System.loadLibrary("boltffi_jni")
     }
 
-    /** The output of a run: the dump, and each failed patch with its error. */
-    public class Outcome(public val dump: String, public val failures: List<Pair<SolvotixPatch, Throwable>>)
+    /**
+     * The output of a run: the output file as it stands after the after-write step, each failed
+     * patch with its error, and the lines that step logged.
+     */
+    public class Outcome(public val dump: String, public val failures: List<Pair<SolvotixPatch, Throwable>>, public val afterWriteLog: List<String>)
 
     /**
      * Loads [description] (bundle files and path options relative to [folder]), sets the host
      * [options], runs each of [patches] in a savepoint (rolled back when it fails), writes the dump
-     * to [out], then runs each patch's after-write step.
+     * to [out], then runs the after-write step of each patch that was applied.
      */
     public fun run(
         description: String,
@@ -38,6 +41,7 @@ public object Host {
         val run = PatchRun()
         val runtime = PatchRuntime(run)
         val failures = mutableListOf<Pair<SolvotixPatch, Throwable>>()
+        val applied = mutableListOf<SolvotixPatch>()
         for (patch in patches) {
             val savepoint = Savepoint()
             run.openSavepoint(savepoint)
@@ -45,7 +49,8 @@ public object Host {
             try {
                 Engine.beginInvocation()
                 runtime.invokeExecute(patch)
-            } catch (failure: Exception) {
+                applied += patch
+            } catch (failure: Throwable) {
                 failures += patch to failure
                 run.rollbackTo(savepoint)
                 Engine.rollbackSavepoint(savepoint)
@@ -54,25 +59,25 @@ public object Host {
                 Engine.releaseSavepoint(savepoint)
             }
         }
-        val dump = Engine.dump()
-        out.writeText(dump)
+        out.writeText(Engine.dump())
+        val logged = Engine.logs.size
         val output = OutputRuntime()
-        for (patch in patches) {
+        for (patch in applied) {
             try {
                 Engine.beginInvocation()
                 output.invokeAfterWrite(patch)
-            } catch (failure: Exception) {
+            } catch (failure: Throwable) {
                 failures += patch to failure
             }
         }
-        return Outcome(dump, failures)
+        return Outcome(out.readText(), failures, Engine.logs.drop(logged).map { (level, line) -> "$level: $line" })
     }
 }
 
 /**
  * `host <app description> [--option key=value]... [--out file] <patch class>...`: a patch class is
- * a Kotlin object or a class with a no-argument constructor. Prints each failure, and the dump
- * when there is no `--out`.
+ * a Kotlin object or a class with a no-argument constructor. Prints each failure, what the
+ * after-write step logged, and the output when there is no `--out`.
  */
 public fun main(args: Array<String>) {
     val options = LinkedHashMap<String, String>()
@@ -92,7 +97,12 @@ public fun main(args: Array<String>) {
         val instance = type.declaredFields.firstOrNull { it.name == "INSTANCE" && Modifier.isStatic(it.modifiers) }?.get(null)
         (instance ?: type.getDeclaredConstructor().newInstance()) as SolvotixPatch
     }
-    val outcome = Host.run(description.readText(), patches, options, description.absoluteFile.parentFile, out ?: File.createTempFile("solvotix-output", ".txt"))
-    outcome.failures.forEach { (patch, failure) -> System.err.println("${patch.name ?: patch} failed: ${failure.message}") }
-    if (out == null) print(outcome.dump)
+    val file = out ?: File.createTempFile("solvotix-output", ".txt")
+    val outcome = Host.run(description.readText(), patches, options, description.absoluteFile.parentFile, file)
+    outcome.failures.forEach { (patch, failure) -> System.err.println("${patch.name ?: patch} failed: ${failure.message ?: failure.cause?.message}") }
+    outcome.afterWriteLog.forEach(System.err::println)
+    if (out == null) {
+        print(outcome.dump)
+        file.delete()
+    }
 }

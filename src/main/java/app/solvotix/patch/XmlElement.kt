@@ -1,13 +1,9 @@
 package app.solvotix.patch
 
-import app.solvotix.patch.native_.xmlGetAttribute
 import app.solvotix.patch.native_.xmlSetAttribute
 
 /** Element [element] of the open XML document [document] (handles from the `xml*` bridge calls). */
 public class XmlElement(public val document: UInt, public val element: UInt) {
-    /** Attribute [name], or null when the element has none. */
-    public operator fun get(name: String): String? = xmlGetAttribute(document, element, name)
-
     /** Sets attribute [name] (e.g. `android:action`) to [value]. */
     public operator fun set(name: String, value: String) {
         xmlSetAttribute(document, element, name, value)

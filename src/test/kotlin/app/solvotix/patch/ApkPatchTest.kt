@@ -3,6 +3,7 @@ package app.solvotix.patch
 import app.solvotix.patch.native_.fileRead
 import app.solvotix.patch.native_.manifestSetVersionCode
 import app.solvotix.patch.native_.xmlFindByTag
+import app.solvotix.patch.native_.xmlGetAttribute
 import app.solvotix.patch.native_.xmlOpen
 import app.solvotix.patch.settings.opensSettings
 import java.io.File
@@ -23,11 +24,11 @@ class ApkPatchTest {
         val font = File.createTempFile("font", ".ttf").apply { writeText("ttf"); deleteOnExit() }
         val files = patch("files") {
             FileScope().write("assets/settings.json", "{}".toByteArray())
-            FileScope("base").writeStored("assets/font.ttf", font)
+            FileScope().writeStored("assets/font.ttf", font)
             val doc = xmlOpen(null, "res/xml/prefs.xml")!!
             val intent = XmlElement(doc, xmlFindByTag(doc, "intent").single())
             intent.opensSettings()
-            check(intent["android:data"] == "solvotix-settings:notes")
+            check(xmlGetAttribute(doc, intent.element, "android:data") == "solvotix-settings:notes")
             check(fileRead(null, "res/xml/prefs.xml")!!.decodeToString().contains("android:data"))
         }
         val failing = patch("failing") {

@@ -1,6 +1,8 @@
 package app.solvotix.patch
 
 import app.solvotix.patch.dex.Opcode
+import app.solvotix.patch.native_.cloneMethod
+import app.solvotix.patch.native_.removeMethod
 import app.solvotix.patch.types.FieldRef
 import app.solvotix.patch.types.MethodRef
 import kotlin.test.Test
@@ -11,7 +13,7 @@ import kotlin.test.assertEquals
 class FindingTest {
     private val app = """
         bundle demo 1.0 GPL-3.0 1
-        class Lcom/example/Base; flags=0x1 super=Ljava/lang/Object;
+        class Lcom/example/Base; flags=0x1 super=Ljava/lang/Object; interfaces=Lcom/example/Drawable;
           method greet()V flags=0x1 registers=1
             return-void
           end
@@ -76,10 +78,11 @@ class FindingTest {
     fun `classes are found by name, by query and by lookup`() {
         val ads = klass("com.example.Ads")
         val subclass = klass("subclass of Base") { extends("com.example.Base"); sourceFile("Ads.java") }
+        val drawable = klass("drawable through its superclass") { implements("com.example.Drawable"); sourceFile("Ads.java") }
         val net = classTarget("net") { index.requireClass("Lcom/example/Net;") }
         assertEquals(
-            listOf("Lcom/example/Ads;", "Lcom/example/Ads;", "Lcom/example/Net;"),
-            found(targets = arrayOf({ ads.classDef.descriptor }, { subclass.classDef.descriptor }, { net.classDef.descriptor })),
+            listOf("Lcom/example/Ads;", "Lcom/example/Ads;", "Lcom/example/Ads;", "Lcom/example/Net;"),
+            found(targets = arrayOf({ ads.classDef.descriptor }, { subclass.classDef.descriptor }, { drawable.classDef.descriptor }, { net.classDef.descriptor })),
         )
     }
 
@@ -127,6 +130,23 @@ class FindingTest {
         assertContains(failures[1], "two: expected exactly one method, found 2")
         assertContains(failures[1], "match: $show")
         assertContains(failures[1], "match: $fetch")
+    }
+
+    @Test
+    fun `a query by name sees a method cloned or removed after that name was first asked for`() {
+        val copies = listOf(methods { name("copy") }, methods { name("copy") })
+        val fetchTarget = method { name("fetch") }
+        val gone = method("gone") { name("fetch") }
+        val seen = mutableListOf<String>()
+        val outcome = host(app, patch {
+            runCatching { copies[0].all }
+            cloneMethod(method { name("load") }.method.handle, "copy")
+            seen.add(copies[1].all.single().descriptor)
+            removeMethod(fetchTarget.method.handle)
+            gone.method
+        })
+        assertEquals(listOf("Lcom/example/Net;->copy(Ljava/lang/String;Ljava/lang/String;)V"), seen)
+        assertContains(outcome.failures.single().second.message!!, "gone: expected exactly one method, found 0")
     }
 
     @Test

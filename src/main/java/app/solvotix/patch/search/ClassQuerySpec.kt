@@ -8,6 +8,7 @@ import app.solvotix.patch.native_.findClassesExtending
 import app.solvotix.patch.native_.findClassesImplementing
 import app.solvotix.patch.native_.findClassesWithInstanceField
 import app.solvotix.patch.native_.getAllClasses
+import app.solvotix.patch.native_.isAssignable
 import app.solvotix.patch.run.Resolution
 
 /** A class query: seeds from the engine's class searches, then every constraint checked on each candidate. */
@@ -44,7 +45,7 @@ class ClassQuerySpec : ClassQuery {
         }
         val checks = buildList<Pair<String, (DexClass) -> Boolean>> {
             superclasses.forEach { type -> add("extends($type)" to { it.superclass == type }) }
-            interfaces.forEach { type -> add("implements($type)" to { type in it.interfaces }) }
+            interfaces.forEach { type -> add("implements($type)" to { isAssignable(it.descriptor, type) }) }
             fieldTypes.forEach { type -> add("hasFieldOfType($type)" to { c -> c.instanceFields.any { it.fieldType == type } }) }
             sourceFile?.let { name -> add("sourceFile($name)" to { it.sourceFile == name }) }
         }

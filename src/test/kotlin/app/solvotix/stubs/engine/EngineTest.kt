@@ -11,9 +11,6 @@ import app.solvotix.patch.types.CodeOperand
 import app.solvotix.patch.types.CodePlacement
 import app.solvotix.patch.types.CodeRegister
 import app.solvotix.patch.types.CodeStep
-import app.solvotix.patch.types.EncodedVal
-import app.solvotix.patch.types.HermesCode
-import app.solvotix.patch.types.HermesHookKind
 import app.solvotix.patch.types.Instruction
 import app.solvotix.patch.types.InvokeRangeInsn
 import app.solvotix.patch.types.MethodEdit
@@ -210,21 +207,5 @@ class EngineTest {
         assertEquals("index 9 is outside the 7 instructions", assertFailsWith<FfiException> { insertInstructions(m, 9u, emptyList()) }.message)
         assertEquals("unknown label 7", assertFailsWith<FfiException> { checkInvocation() }.message)
         checkInvocation()
-    }
-
-    @Test
-    fun `a description round-trips through the reader and the dump, edits included`() {
-        val m = show()
-        appEntryHook()
-        hermesHook(hermesFindFunction("isPremium", emptyList(), 0u), HermesHookKind.REPLACE,
-            HermesCode(emptyList()))
-        replaceStrings(m, "ad_banner", "line\n\"two\"")
-        setStaticFieldValue(findClass("Lcom/example/Ads;")!!, "enabled", EncodedVal.LongVal(7))
-        logInfo("done")
-        val first = Engine.dump()
-        assertContains(first, "hermes hook isPremium replace HermesCode(blocks=[])")
-        assertContains(first, "dex 1 added\nclass Lapp/solvotix/AppEntry;")
-        Engine.load(first)
-        assertEquals(first, Engine.dump())
     }
 }
