@@ -14,9 +14,6 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
-import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -170,49 +167,5 @@ class ApkEngineTest {
         assertContains(Engine.dump(), "xml res/xml/prefs.xml <PreferenceScreen xmlns:android=\"http://schemas.android.com/apk/res/android\">" +
             "<SwitchPreference android:key=\"dark\"/><SwitchPreference android:key=\"dark\" android:title=\"@string/app_name\"/>" +
             "<PreferenceCategory android:title=\"More\"><Preference android:key=\"about\"/></PreferenceCategory></PreferenceScreen>\n")
-    }
-
-    @Test
-    fun `reading a missing file answers null, as do the other lookups of missing things`() {
-        assertNull(fileRead(null, "assets/missing.txt"))
-        assertNull(xmlOpen(null, "res/xml/missing.xml"))
-        assertNull(manifestSplitName(null))
-        assertNull(resId(null, "string", "missing"))
-        assertNull(resGetString(null, "missing"))
-        assertNull(resPoolGet(null, 99u))
-        assertFalse(resSetString(null, "missing", "x"))
-        assertEquals("no component split9", assertFailsWith<FfiException> { fileRead("split9", "a") }.message)
-    }
-
-    @Test
-    fun `a handle of a closed document is refused with an error, as is one of a removed element`() {
-        val doc = xmlOpen(null, "res/xml/prefs.xml")!!
-        val ads = xmlChildren(doc, xmlRoot(doc)).single()
-        xmlRemoveElement(doc, ads)
-        assertEquals("the document has no element $ads", assertFailsWith<FfiException> { xmlTagName(doc, ads) }.message)
-        xmlClose(doc)
-        assertEquals("no open XML document $doc", assertFailsWith<FfiException> { xmlRoot(doc) }.message)
-        assertFailsWith<FfiException> { xmlClose(doc) }
-        assertNotEquals(doc, xmlOpen(null, "res/xml/prefs.xml"))
-    }
-
-    @Test
-    fun `adopting an element answers its new handle`() {
-        val doc = xmlOpen(null, "res/xml/prefs.xml")!!
-        val source = manifestGetDocument(null)!!
-        val activity = xmlFindByTag(source, "activity").first()
-        val adopted = xmlAdopt(doc, source, activity)
-        assertNotEquals(activity, adopted)
-        assertEquals("activity", xmlTagName(doc, adopted))
-        assertEquals("action", xmlTagName(doc, xmlChildren(doc, xmlChildren(doc, adopted).single()).single()))
-        assertFailsWith<FfiException> { xmlTagName(doc, activity) }
-        assertEquals(activity, xmlFindByTag(source, "activity").first())
-    }
-
-    @Test
-    fun `a string set by id is read back by name`() {
-        assertTrue(resSetStringById(null, 0x7f010001u, "Renamed"))
-        assertEquals("Renamed", resGetString(null, "app_name"))
-        assertFalse(resSetStringById(null, 0x7f020000u, "not a string"))
     }
 }

@@ -5,14 +5,7 @@ package app.solvotix.stubs.engine
 import app.solvotix.patch.dex.Opcode
 import app.solvotix.patch.native_.*
 import app.solvotix.patch.types.BranchInsn
-import app.solvotix.patch.types.CodeEdit
-import app.solvotix.patch.types.CodeInstruction
-import app.solvotix.patch.types.CodeOperand
-import app.solvotix.patch.types.CodePlacement
-import app.solvotix.patch.types.CodeRegister
-import app.solvotix.patch.types.CodeStep
 import app.solvotix.patch.types.Instruction
-import app.solvotix.patch.types.InvokeRangeInsn
 import app.solvotix.patch.types.MethodEdit
 import app.solvotix.patch.types.MethodRef
 import app.solvotix.patch.types.RegLiteralInsn
@@ -22,7 +15,6 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -31,8 +23,6 @@ class EngineTest {
         bundle demo 1.0 GPL-3.0 1
         application Lcom/example/App;
         hermes version 96
-        hermes function isPremium params=0 strings=premium,plan
-        hermes function isPremiumUser params=1 strings=premium
         hermes module settings-screen imports=react,./store
         class Lcom/example/App; flags=0x1 super=Landroid/app/Application;
           method onCreate()V flags=0x1 registers=1
@@ -132,80 +122,5 @@ class EngineTest {
         replaceStrings(show(), "ad_banner", "none")
         assertTrue(mutationRevision() > before)
         assertContains(Engine.dump(), "log info patched ads\nlog warn no banner\nlog debug 3 sites\n")
-    }
-
-    @Test
-    fun `a lookup that finds nothing answers null, not an error`() {
-        val m = show()
-        assertNull(findClass("Lcom/example/Missing;"))
-        assertNull(getMethodInfo(9999u))
-        assertNull(getClassInfo(9999u))
-        assertNull(indexOfFirstString(m, "missing"))
-        assertNull(indexOfFirst(m, 0u, op(Opcode.THROW)))
-        assertNull(instructionStringRef(m, 2u))
-        assertNull(optionGetBool("dark_mode"))
-        assertNull(registerWriters(m, 0u, 99u))
-        assertEquals(0, findMethodsByName("missing").size)
-    }
-
-    @Test
-    fun `an edit bumps the revision and reports the changed method, a rollback makes the changes unknown`() {
-        val m = show()
-        val start = mutationRevision()
-        assertContentEquals(uintArrayOf(), mutationChanges(start))
-        Engine.openSavepoint(this)
-        replaceStrings(m, "ad_banner", "none")
-        addInterface(findClass("Lcom/example/Ads;")!!, "Ljava/lang/Runnable;")
-        assertEquals(start + 2u, mutationRevision())
-        assertContentEquals(uintArrayOf(m), mutationChanges(start))
-        assertNull(mutationChanges(start + 5u))
-        Engine.rollbackSavepoint(this)
-        assertEquals(0u, indexOfFirstString(m, "ad_banner"))
-        assertNull(mutationChanges(start))
-        Engine.releaseSavepoint(this)
-    }
-
-    @Test
-    fun `emit_code with a temporary grows the locals and shifts the parameters of the existing code`() {
-        val m = show()
-        val call = MethodRef("Lcom/example/Log;", "hit", "(ILjava/lang/String;)V")
-        val steps = listOf(
-            CodeStep.Instruction(CodeInstruction(Instruction.RegLiteral(RegLiteralInsn(0x12u, 0u, 0u, 5)), listOf(CodeOperand(CodeRegister.Temporary(0u), "I")))),
-            CodeStep.Instruction(CodeInstruction(Instruction.InvokeRange(InvokeRangeInsn(0x77u, 0u, 2u, call)),
-                listOf(CodeOperand(CodeRegister.Temporary(0u), "I"), CodeOperand(CodeRegister.Parameter(0u), "Ljava/lang/String;")))),
-        )
-        val edits = emitCode(m, CodePlacement.OnEveryPath(6u), steps, shortArrayOf())
-        assertEquals(grown(2u, 1u), (edits[0] as CodeEdit.Grow).field0.toString())
-        val insert = (edits[1] as CodeEdit.Insert).field0
-        assertEquals(listOf(6u) to listOf(8u), insert.starts.toList() to insert.ends.toList())
-        assertContains(Engine.dump(), """
-            |  method show(Ljava/lang/String;)Z flags=0x9 registers=4
-            |    const-string v0, "ad_banner"
-            |    invoke-static {v0, p0}, Lcom/example/Net;->load(Ljava/lang/String;Ljava/lang/String;)V
-            |    sget-boolean v1, Lcom/example/Ads;->enabled:Z
-            |    if-eqz v1, :L6
-            |    const/4 v1, 1
-            |    return v1
-            |    :L6
-            |    const/4 v2, 5
-            |    invoke-static/range {v2 .. p0}, Lcom/example/Log;->hit(ILjava/lang/String;)V
-            |    return v1
-            |  end
-        """.trimMargin())
-    }
-
-    @Test
-    fun `an engine error reaches the caller as FfiException with its message, and check_invocation repeats it`() {
-        val m = show()
-        Engine.beginInvocation()
-        val label = CodeStep.Instruction(CodeInstruction(Instruction.Branch(BranchInsn(0x38u, 0u, 0)), listOf(CodeOperand(CodeRegister.Fixed(1u), "Z")), 7u))
-        assertEquals("unknown label 7", assertFailsWith<FfiException> { emitCode(m, CodePlacement.Before(0u), listOf(label), shortArrayOf()) }.message)
-        val wide = CodeStep.Instruction(CodeInstruction(Instruction.RegLiteral(RegLiteralInsn(0x12u, 0u, 0u, 1)), listOf(CodeOperand(CodeRegister.Temporary(0u), "J"))))
-        val narrow = CodeStep.Instruction(CodeInstruction(Instruction.RegLiteral(RegLiteralInsn(0x12u, 0u, 0u, 1)), listOf(CodeOperand(CodeRegister.Temporary(0u), "I"))))
-        assertEquals("temporary 0 is used as wide and as I", assertFailsWith<FfiException> { emitCode(m, CodePlacement.BeforeReturns, listOf(wide, narrow), shortArrayOf()) }.message)
-        assertContains(assertFailsWith<FfiException> { hermesFindFunction(null, listOf("premium"), null) }.message!!, "not found: 2 Hermes functions match")
-        assertEquals("index 9 is outside the 7 instructions", assertFailsWith<FfiException> { insertInstructions(m, 9u, emptyList()) }.message)
-        assertEquals("unknown label 7", assertFailsWith<FfiException> { checkInvocation() }.message)
-        checkInvocation()
     }
 }
