@@ -59,7 +59,7 @@ fun ClassTarget.addMethod(
         NewMethod(
             name = name,
             proto = proto,
-            accessFlags = (accessFlags or 0x400).toUInt(),
+            accessFlags = accessFlags.toUInt(),
             registersSize = 0u,
             insSize = 0u,
             outsSize = 0u,

@@ -45,11 +45,11 @@ internal class QueryPlan<T: Any>(
             pipeline += "${seeded.label}: ${seeded.handles.size} candidate $unit"
             // An empty intersection stops the search; the seed that emptied it is reported as the
             // exhausting one.
+            current = next
             if (next.isEmpty()) {
                 exhaustedBy = seeded.label
                 break
             }
-            current = next
             lastNonEmpty = next
         }
         val winners = current ?: emptySet()

@@ -40,6 +40,12 @@ data class CustomInsn(
         }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is CustomInsn && opcode == other.opcode && callSite == other.callSite && registers.contentEquals(other.registers)
+
+    override fun hashCode(): Int = listOf(opcode, callSite, registers.contentHashCode()).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader): CustomInsn =
             CustomInsn(

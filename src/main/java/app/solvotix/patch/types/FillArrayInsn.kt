@@ -22,6 +22,12 @@ data class FillArrayInsn(val elementWidth: UShort, val data: ByteArray) {
         try { writeTo(writer); return buf.bytes() } finally { buf.close() }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is FillArrayInsn && elementWidth == other.elementWidth && data.contentEquals(other.data)
+
+    override fun hashCode(): Int = listOf(elementWidth, data.contentHashCode()).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader): FillArrayInsn = FillArrayInsn(
             elementWidth = reader.readU16(),

@@ -33,6 +33,12 @@ data class FilledArrayInsn(
         try { writeTo(writer); return buf.bytes() } finally { buf.close() }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is FilledArrayInsn && opcode == other.opcode && registers.contentEquals(other.registers) && typeDescriptor == other.typeDescriptor
+
+    override fun hashCode(): Int = listOf(opcode, registers.contentHashCode(), typeDescriptor).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader): FilledArrayInsn = FilledArrayInsn(
             opcode = reader.readU16(),

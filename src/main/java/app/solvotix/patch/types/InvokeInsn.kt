@@ -35,6 +35,12 @@ data class InvokeInsn internal constructor(
         }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is InvokeInsn && opcode == other.opcode && registers.contentEquals(other.registers) && method == other.method
+
+    override fun hashCode(): Int = listOf(opcode, registers.contentHashCode(), method).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader): InvokeInsn {
             return InvokeInsn(

@@ -47,6 +47,14 @@ data class MethodEdit internal constructor(
         }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is MethodEdit && registerBase == other.registerBase && registerShift == other.registerShift &&
+            starts.contentEquals(other.starts) && instructions.contentEquals(other.instructions) && ends.contentEquals(other.ends)
+
+    override fun hashCode(): Int =
+        listOf(registerBase, registerShift, starts.contentHashCode(), instructions.contentHashCode(), ends.contentHashCode()).hashCode()
+
     companion object {
         /**
          * The three arrays are read back in the same order they were written: starts,

@@ -42,4 +42,10 @@ public data class PackedSwitchInsn(
         internal fun fromByteArray(bytes: ByteArray): PackedSwitchInsn =
             fromReader(WireReader(bytes))
     }
+
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is PackedSwitchInsn && firstKey == other.firstKey && targets.contentEquals(other.targets)
+
+    override fun hashCode(): Int = listOf(firstKey, targets.contentHashCode()).hashCode()
 }

@@ -46,6 +46,12 @@ data class PolymorphicInsn(
         }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is PolymorphicInsn && opcode == other.opcode && method == other.method && proto == other.proto && registers.contentEquals(other.registers)
+
+    override fun hashCode(): Int = listOf(opcode, method, proto, registers.contentHashCode()).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader): PolymorphicInsn =
             PolymorphicInsn(

@@ -40,4 +40,10 @@ public data class RegisterWriters private constructor(
 
         internal fun fromByteArray(bytes: ByteArray): RegisterWriters = fromReader(WireReader(bytes))
     }
+
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is RegisterWriters && indices.contentEquals(other.indices) && fromEntry == other.fromEntry
+
+    override fun hashCode(): Int = listOf(indices.contentHashCode(), fromEntry).hashCode()
 }

@@ -38,6 +38,12 @@ data class SparseSwitchInsn(
         }
     }
 
+    /** Arrays compare by content, so a decoded copy equals its original. */
+    override fun equals(other: Any?): Boolean =
+        other is SparseSwitchInsn && keys.contentEquals(other.keys) && targets.contentEquals(other.targets)
+
+    override fun hashCode(): Int = listOf(keys.contentHashCode(), targets.contentHashCode()).hashCode()
+
     companion object {
         internal fun fromReader(reader: WireReader) = SparseSwitchInsn(
                 keys = reader.readIntArray(),
