@@ -278,82 +278,64 @@ fun resAddId(componentName: String?, name: String): UInt? {
  * Encodes the present value of the optional component name as a length-prefixed string;
  * writeOptionalValue writes the presence byte before calling this.
  */
-private fun resIdWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resIdWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
 /**
  * Decodes the present branch of the optional result as an unsigned 32-bit id; readOptionalValue
  * calls this only after seeing the presence byte.
  */
-private fun resIdReadResult(__boltffi_reader: WireReader): UInt {
-    run {
-    return __boltffi_reader.readU32()
-}
+private fun resIdReadResult(reader: WireReader): UInt {
+    return reader.readU32()
 }
 
-private fun resExistsWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resExistsWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
-private fun resGetStringWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resGetStringWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
 /**
  * Decodes the present branch of the optional string result.
  */
-private fun resGetStringReadResult(__boltffi_reader: WireReader): String {
-    run {
-    return __boltffi_reader.readString()
-}
+private fun resGetStringReadResult(reader: WireReader): String {
+    return reader.readString()
 }
 
-private fun resSetStringWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resSetStringWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
-private fun resGetStringByIdWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resGetStringByIdWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
-private fun resGetStringByIdReadResult(__boltffi_reader: WireReader): String {
-    run {
-    return __boltffi_reader.readString()
-}
+private fun resGetStringByIdReadResult(reader: WireReader): String {
+    return reader.readString()
 }
 
-private fun resSetStringByIdWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resSetStringByIdWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
-private fun resAddInWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resAddInWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
 /**
  * Decodes the present branch of the optional id returned after adding a resource.
  */
-private fun resAddInReadResult(__boltffi_reader: WireReader): UInt {
-    run {
-    return __boltffi_reader.readU32()
-}
+private fun resAddInReadResult(reader: WireReader): UInt {
+    return reader.readU32()
 }
 
-private fun resAddIdWriteComponent(__boltffi_componentName_writer: WireWriter, __boltffi_value_0: String) {
-    val __boltffi_value = (__boltffi_value_0)
-    __boltffi_componentName_writer.writeString(__boltffi_value)
+private fun resAddIdWriteComponent(componentNameWriter: WireWriter, value: String) {
+    componentNameWriter.writeString(value)
 }
 
-private fun resAddIdReadResult(__boltffi_reader: WireReader): UInt {
-    run {
-    return __boltffi_reader.readU32()
-}
+private fun resAddIdReadResult(reader: WireReader): UInt {
+    return reader.readU32()
 }
