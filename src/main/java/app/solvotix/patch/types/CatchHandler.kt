@@ -9,7 +9,7 @@ data class CatchHandler(
          * Field order here must match writeTo: the typed catch sequence first, then the optional
          * catch-all address.
          */
-        internal fun fromReader(reader: WireReader): CatchHandler = CatchHandler(typedCatches = reader.readSequence { r -> app.solvotix.patch.types.TypedCatch.fromReader(r) }, catchAllAddr = reader.readOptionalValue { r -> r.readU32() })
+        internal fun fromReader(reader: WireReader): CatchHandler = CatchHandler(typedCatches = reader.readSequence { r -> TypedCatch.fromReader(r) }, catchAllAddr = reader.readOptionalValue { r -> r.readU32() })
 
         internal fun fromByteArray(bytes: ByteArray): CatchHandler = fromReader(WireReader(bytes))
     }

@@ -6,7 +6,7 @@ package app.solvotix.patch.types
  */
 sealed class CodePlacement {
     /** Before the original instruction identified by [field0]. */
-    data class Before(val field0: kotlin.UInt) : CodePlacement() {
+    data class Before(val field0: UInt) : CodePlacement() {
         /**
          * Four bytes for the U32 tag plus four for the U32 instruction index.
          */
@@ -41,7 +41,7 @@ sealed class CodePlacement {
     }
 
     /** On every path reaching the original instruction identified by [field0]. */
-    data class OnEveryPath(val field0: kotlin.UInt) : CodePlacement() {
+    data class OnEveryPath(val field0: UInt) : CodePlacement() {
         override fun wireSize(): Int = 8
 
         override fun writeTo(writer: WireWriter) {

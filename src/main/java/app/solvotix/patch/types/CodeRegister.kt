@@ -5,7 +5,7 @@ package app.solvotix.patch.types
  */
 sealed class CodeRegister {
     /** A temporary register, identified by [field0]. */
-    data class Temporary(val field0: kotlin.UInt) : CodeRegister() {
+    data class Temporary(val field0: UInt) : CodeRegister() {
         override fun wireSize(): Int = 8
 
         override fun writeTo(writer: WireWriter) {
@@ -15,7 +15,7 @@ sealed class CodeRegister {
     }
 
     /** A method-parameter slot, by its index. */
-    data class Parameter(val field0: kotlin.UShort) : CodeRegister() {
+    data class Parameter(val field0: UShort) : CodeRegister() {
         /**
          * Four-byte tag plus a two-byte U16 index gives 6, unlike Temporary's 8.
          */
@@ -39,7 +39,7 @@ sealed class CodeRegister {
     }
 
     /** A fixed register, by its number. */
-    data class Fixed(val field0: kotlin.UShort) : CodeRegister() {
+    data class Fixed(val field0: UShort) : CodeRegister() {
         override fun wireSize(): Int = 6
 
         override fun writeTo(writer: WireWriter) {

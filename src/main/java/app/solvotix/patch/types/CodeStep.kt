@@ -5,7 +5,7 @@ package app.solvotix.patch.types
  */
 sealed class CodeStep {
     /** A control-flow label, identified by [field0]. */
-    data class Label(val field0: kotlin.UInt) : CodeStep() {
+    data class Label(val field0: UInt) : CodeStep() {
         override fun wireSize(): Int = 8
 
         override fun writeTo(writer: WireWriter) {

@@ -1,7 +1,5 @@
 package app.solvotix.patch.types
 
-import kotlin.UInt
-
 /** A field to add to a class. */
 public data class NewField(
     val name: String,

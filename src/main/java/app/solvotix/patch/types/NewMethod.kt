@@ -1,8 +1,5 @@
 package app.solvotix.patch.types
 
-import kotlin.UInt
-import kotlin.UShort
-
 /**
  * A method to add to a class.
  *
