@@ -62,8 +62,7 @@ public data class Branch0Insn internal constructor(
         internal fun fromByteArray(bytes: ByteArray): Branch0Insn {
             // Any length other than 8 bytes is rejected rather than partly decoded.
             require(bytes.size == STRUCT_SIZE)
-            val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder())
-            return fromBuffer(buffer, 0)
+            return fromBuffer(ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()), 0)
         }
 
         internal fun fromBuffer(

@@ -60,8 +60,7 @@ sealed class CodeEdit {
 		}
 
 		internal fun fromByteArray(bytes: ByteArray): CodeEdit {
-			val reader = WireReader(bytes)
-			return fromReader(reader)
+			return fromReader(WireReader(bytes))
 		}
 	}
 }

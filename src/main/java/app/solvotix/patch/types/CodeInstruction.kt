@@ -44,8 +44,7 @@ data class CodeInstruction(
 		}
 
 		internal fun fromByteArray(bytes: ByteArray): CodeInstruction {
-			val reader = WireReader(bytes)
-			return fromReader(reader)
+			return fromReader(WireReader(bytes))
 		}
 	}
 }

@@ -40,8 +40,7 @@ data class CodeOperand(
 		}
 
 		internal fun fromByteArray(bytes: ByteArray): CodeOperand {
-			val reader = WireReader(bytes)
-			return fromReader(reader)
+			return fromReader(WireReader(bytes))
 		}
 	}
 }

@@ -55,8 +55,6 @@ data class CustomInsn(
             )
 
         internal fun fromByteArray(bytes: ByteArray): CustomInsn =
-            WireReader(bytes).let { reader ->
-                fromReader(reader)
-            }
+            fromReader(WireReader(bytes))
     }
 }

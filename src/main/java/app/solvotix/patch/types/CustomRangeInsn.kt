@@ -51,8 +51,6 @@ data class CustomRangeInsn(
             )
 
         internal fun fromByteArray(bytes: ByteArray): CustomRangeInsn =
-            WireReader(bytes).let { reader ->
-                fromReader(reader)
-            }
+            fromReader(WireReader(bytes))
     }
 }

@@ -211,8 +211,7 @@ sealed class EncodedVal {
          * No check is made for bytes left over after the value. Any trailing data is ignored.
          */
         internal fun fromByteArray(bytes: ByteArray): EncodedVal {
-            val reader = WireReader(bytes)
-            return EncodedVal.fromReader(reader)
+            return EncodedVal.fromReader(WireReader(bytes))
         }
     }
 }

@@ -46,8 +46,7 @@ public data class FieldHandleRef(
         )
 
         internal fun fromByteArray(bytes: ByteArray): FieldHandleRef {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

@@ -54,8 +54,7 @@ public data class FieldInfo(
         )
 
         internal fun fromByteArray(bytes: ByteArray): FieldInfo {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

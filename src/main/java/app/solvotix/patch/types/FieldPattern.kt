@@ -46,8 +46,7 @@ public data class FieldPattern(
         )
 
         internal fun fromByteArray(bytes: ByteArray): FieldPattern {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

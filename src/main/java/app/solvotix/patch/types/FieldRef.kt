@@ -45,8 +45,7 @@ data class FieldRef(
          * Bytes after the third string are ignored.
          */
         internal fun fromByteArray(bytes: ByteArray): FieldRef {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

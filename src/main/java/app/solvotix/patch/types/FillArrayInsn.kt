@@ -38,8 +38,7 @@ data class FillArrayInsn(val elementWidth: UShort, val data: ByteArray) {
          * Any bytes beyond the data block are not checked.
          */
         internal fun fromByteArray(bytes: ByteArray): FillArrayInsn {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

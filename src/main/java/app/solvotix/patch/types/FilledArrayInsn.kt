@@ -47,8 +47,7 @@ data class FilledArrayInsn(
         )
 
         internal fun fromByteArray(bytes: ByteArray): FilledArrayInsn {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

@@ -48,8 +48,7 @@ data class FilledArrayRangeInsn(
          * Trailing bytes after the descriptor are ignored.
          */
         internal fun fromByteArray(bytes: ByteArray): FilledArrayRangeInsn {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

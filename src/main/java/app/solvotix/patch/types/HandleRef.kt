@@ -53,8 +53,7 @@ sealed class HandleRef {
         }
 
         internal fun fromByteArray(bytes: ByteArray): HandleRef {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

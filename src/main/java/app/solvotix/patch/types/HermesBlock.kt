@@ -31,8 +31,7 @@ data class HermesBlock(val statements: List<HermesStatement>) {
         )
 
         internal fun fromByteArray(bytes: ByteArray): HermesBlock {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

@@ -30,8 +30,7 @@ data class HermesCode(val blocks: List<HermesBlock>) {
         )
 
         internal fun fromByteArray(bytes: ByteArray): HermesCode {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

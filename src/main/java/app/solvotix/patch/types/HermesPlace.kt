@@ -20,8 +20,7 @@ public sealed class HermesPlace {
         }
 
         internal fun fromByteArray(bytes: ByteArray): HermesPlace {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 

@@ -36,8 +36,7 @@ public sealed class HermesStatement {
         }
 
         internal fun fromByteArray(bytes: ByteArray): HermesStatement {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 

@@ -50,8 +50,7 @@ data class MethodHandleRef(
         )
 
         internal fun fromByteArray(bytes: ByteArray): MethodHandleRef {
-            val r = WireReader(bytes)
-            return fromReader(r)
+            return fromReader(WireReader(bytes))
         }
     }
 }

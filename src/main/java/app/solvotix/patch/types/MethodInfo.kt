@@ -71,8 +71,7 @@ data class MethodInfo(
         )
 
         internal fun fromByteArray(bytes: ByteArray): MethodInfo {
-            val r = WireReader(bytes)
-            return fromReader(r)
+            return fromReader(WireReader(bytes))
         }
     }
 }

@@ -54,8 +54,7 @@ public data class ResourceScalar(
         internal fun fromByteArray(bytes: ByteArray): ResourceScalar {
             // Any size other than exactly 8 bytes is rejected before decoding.
             require(bytes.size == STRUCT_SIZE)
-            val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder())
-            return fromBuffer(buffer, 0)
+            return fromBuffer(ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()), 0)
         }
 
         /** Reads the scalar payload at [offset] in the buffer's byte order. */

@@ -45,8 +45,7 @@ data class SimpleInsn(val opcode: UShort) {
             // Only an exact two-byte array is accepted; any other size throws
             // IllegalArgumentException.
             require(bytes.size == STRUCT_SIZE)
-            val buf = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder())
-            return fromBuffer(buf, 0)
+            return fromBuffer(ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()), 0)
         }
 
         internal fun fromBuffer(buffer: ByteBuffer, offset: Int) = SimpleInsn(

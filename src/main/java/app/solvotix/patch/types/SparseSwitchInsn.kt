@@ -51,8 +51,7 @@ data class SparseSwitchInsn(
         )
 
         internal fun fromByteArray(bytes: ByteArray): SparseSwitchInsn {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

@@ -38,8 +38,7 @@ data class StyleItem(val name: String, val value: String) {
         )
 
         internal fun fromByteArray(bytes: ByteArray): StyleItem {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }

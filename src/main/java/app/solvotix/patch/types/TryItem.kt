@@ -57,8 +57,7 @@ data class TryItem(
 
         internal fun fromByteArray(bytes: ByteArray): TryItem {
             require(bytes.size == STRUCT_SIZE)
-            val buf = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder())
-            return fromBuffer(buf, 0)
+            return fromBuffer(ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()), 0)
         }
 
         /**

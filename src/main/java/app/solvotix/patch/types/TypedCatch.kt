@@ -36,8 +36,7 @@ data class TypedCatch(val exceptionType: String, val addr: UInt) {
         )
 
         internal fun fromByteArray(bytes: ByteArray): TypedCatch {
-            val reader = WireReader(bytes)
-            return fromReader(reader)
+            return fromReader(WireReader(bytes))
         }
     }
 }
