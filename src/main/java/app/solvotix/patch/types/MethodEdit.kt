@@ -22,7 +22,7 @@ data class MethodEdit internal constructor(
      * = 40.
      */
     internal fun wireSize(): Int {
-        return 2 + 2 + 4 + Array(starts.size) { 4 }.sum() + 4 + Array(instructions.size) { 4 }.sum() + 4 + Array(ends.size) { 4 }.sum()
+        return 2 + 2 + 4 + starts.size * 4 + 4 + instructions.size * 4 + 4 + ends.size * 4
     }
 
     /**
