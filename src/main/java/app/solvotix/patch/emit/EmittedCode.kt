@@ -151,7 +151,7 @@ internal class EmittedCode(val emitter: CodeEmitter) : CodeScope {
 
     override fun whenTrue(value: ValueRef, block: CodeScope.() -> Unit): Otherwise {
         val tested = value.builtBy(emitter)
-        return emitter.branch(block, EmittedCodeWhenTrueClosure1x1(emitter, tested))
+        return emitter.branch(block, BranchIfFalse(emitter, tested))
     }
 
     override fun whenFalse(value: ValueRef, block: CodeScope.() -> Unit): Otherwise {
@@ -186,7 +186,7 @@ internal class EmittedCode(val emitter: CodeEmitter) : CodeScope {
         // instance-of writes a 0/1 result into a register, and the branch then tests that result
         // rather than the value itself.
         val register = emitter.instanceOf(value.builtBy(emitter), desc)
-        return emitter.branch(block, EmittedCodeWhenInstanceOfClosure1x1(emitter, register))
+        return emitter.branch(block, BranchIfNotInstance(emitter, register))
     }
 
     override fun returnVoid() = emitter.returnFromMethod(null)

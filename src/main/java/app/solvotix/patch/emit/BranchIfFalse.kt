@@ -1,7 +1,7 @@
 package app.solvotix.patch.emit
 
 // Branches to the label when the tested value is zero, that is, not `true`.
-internal class EmittedCodeWhenTrueClosure1x1(private val emitter: CodeEmitter, private val tested: Value) : (Label) -> Unit {
+internal class BranchIfFalse(private val emitter: CodeEmitter, private val tested: Value) : (Label) -> Unit {
     /**
      * The branch is taken on zero, so falling through means the value was true.
      */

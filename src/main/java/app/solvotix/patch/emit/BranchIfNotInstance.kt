@@ -1,7 +1,7 @@
 package app.solvotix.patch.emit
 
 // Branches to the label when `isInstance` is zero.
-internal class EmittedCodeWhenInstanceOfClosure1x1(
+internal class BranchIfNotInstance(
     private val emitter: CodeEmitter,
     private val isInstance: Value,
 ) : (Label) -> Unit {
