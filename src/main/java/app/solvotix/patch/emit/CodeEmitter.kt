@@ -1,8 +1,11 @@
 package app.solvotix.patch.emit
 
 import app.solvotix.patch.Capture
+import app.solvotix.patch.dex.InstructionBuilder
 import app.solvotix.patch.dex.Method
+import app.solvotix.patch.dex.buildInstructions
 import app.solvotix.patch.dex.isSet
+import app.solvotix.patch.dex.opcode
 import app.solvotix.patch.types.CodeInstruction
 import app.solvotix.patch.types.CodePlacement
 import app.solvotix.patch.types.CodeRegister
@@ -71,3 +74,19 @@ internal class CodeEmitter internal constructor(
         steps += CodeStep.Label(label.id)
     }
 }
+
+/**
+ * The builder must yield exactly one instruction, and single() throws otherwise.
+ */
+internal fun template(build: InstructionBuilder.() -> Unit): Instruction =
+    buildInstructions(build).single()
+
+/**
+ * Labels count as falling through, and so do instructions whose opcode is unknown or does not end
+ * the flow.
+ */
+internal val CodeStep.fallsThrough: Boolean
+    get() = when (this) {
+        is CodeStep.Label -> true
+        is CodeStep.Instruction -> field0.template.opcode?.endsFlow != true
+    }
