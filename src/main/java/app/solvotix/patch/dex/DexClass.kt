@@ -179,3 +179,10 @@ value class DexClass(val handle: UInt) {
         addFieldAnnotation(handle, fieldName, annotation)
     }
 }
+
+/**
+ * The reference uses the field's own class descriptor, not the descriptor of the class it was
+ * looked up on.
+ */
+internal val FieldInfo.ref: FieldRef
+    get() = FieldRef(classDescriptor, name, fieldType)
