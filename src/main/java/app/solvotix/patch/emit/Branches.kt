@@ -1,5 +1,3 @@
-@file:JvmName("BranchesKt")
-
 package app.solvotix.patch.emit
 
 import app.solvotix.patch.CodeScope
