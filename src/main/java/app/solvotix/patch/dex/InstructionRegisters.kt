@@ -5,35 +5,35 @@ import app.solvotix.patch.types.Instruction
 /** First register operand (A) as an unsigned index, or null for variants without one. */
 val Instruction.regA: Int?
     get() = when (this) {
-        is Instruction.Reg1 -> field0.regA.toInt() and 0xffff
-        is Instruction.RegHandle -> field0.regA.toInt() and 0xffff
-        is Instruction.RegProto -> field0.regA.toInt() and 0xffff
-        is Instruction.Reg2 -> field0.regA.toInt() and 0xffff
-        is Instruction.Reg3 -> field0.regA.toInt() and 0xffff
-        is Instruction.RegLiteral -> field0.regA.toInt() and 0xffff
-        is Instruction.RegString -> field0.regA.toInt() and 0xffff
-        is Instruction.RegType -> field0.regA.toInt() and 0xffff
-        is Instruction.RegField -> field0.regA.toInt() and 0xffff
-        is Instruction.Branch -> field0.regA.toInt() and 0xffff
-        is Instruction.Branch2 -> field0.regA.toInt() and 0xffff
+        is Instruction.Reg1 -> field0.regA.toInt()
+        is Instruction.RegHandle -> field0.regA.toInt()
+        is Instruction.RegProto -> field0.regA.toInt()
+        is Instruction.Reg2 -> field0.regA.toInt()
+        is Instruction.Reg3 -> field0.regA.toInt()
+        is Instruction.RegLiteral -> field0.regA.toInt()
+        is Instruction.RegString -> field0.regA.toInt()
+        is Instruction.RegType -> field0.regA.toInt()
+        is Instruction.RegField -> field0.regA.toInt()
+        is Instruction.Branch -> field0.regA.toInt()
+        is Instruction.Branch2 -> field0.regA.toInt()
         else -> null
     }
 
 /** Second register operand (B), for the variants that define one. see [regA]. */
 val Instruction.regB: Int?
     get() = when (this) {
-        is Instruction.Reg2 -> field0.regB.toInt() and 0xffff
-        is Instruction.Reg3 -> field0.regB.toInt() and 0xffff
-        is Instruction.RegLiteral -> field0.regB.toInt() and 0xffff
-        is Instruction.RegType -> field0.regB.toInt() and 0xffff
-        is Instruction.RegField -> field0.regB.toInt() and 0xffff
-        is Instruction.Branch2 -> field0.regB.toInt() and 0xffff
+        is Instruction.Reg2 -> field0.regB.toInt()
+        is Instruction.Reg3 -> field0.regB.toInt()
+        is Instruction.RegLiteral -> field0.regB.toInt()
+        is Instruction.RegType -> field0.regB.toInt()
+        is Instruction.RegField -> field0.regB.toInt()
+        is Instruction.Branch2 -> field0.regB.toInt()
         else -> null
     }
 
 /** Third register operand (C), for [Instruction.Reg3] only. see [regA]. */
 val Instruction.regC: Int?
-    get() = (this as? Instruction.Reg3)?.field0?.regC?.toInt()?.and(0xffff)
+    get() = (this as? Instruction.Reg3)?.field0?.regC?.toInt()
 
 /**
  * Every register slot this instruction names, in operand order.
@@ -48,25 +48,25 @@ val Instruction.referencedRegisters: List<Int>
         is Instruction.SparseSwitchData,
         is Instruction.FillArrayData,
         is Instruction.Raw -> emptyList()
-        is Instruction.Reg1 -> listOf(field0.regA.toInt() and 0xffff)
-        is Instruction.RegHandle -> listOf(field0.regA.toInt() and 0xffff)
-        is Instruction.RegProto -> listOf(field0.regA.toInt() and 0xffff)
-        is Instruction.Reg2 -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff)
-        is Instruction.Reg3 -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff, field0.regC.toInt() and 0xffff)
-        is Instruction.RegLiteral -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff)
-        is Instruction.RegString -> listOf(field0.regA.toInt() and 0xffff)
-        is Instruction.RegType -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff)
-        is Instruction.RegField -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff)
-        is Instruction.Invoke -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.Polymorphic -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.Custom -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.PolymorphicRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
-        is Instruction.CustomRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
+        is Instruction.Reg1 -> listOf(field0.regA.toInt())
+        is Instruction.RegHandle -> listOf(field0.regA.toInt())
+        is Instruction.RegProto -> listOf(field0.regA.toInt())
+        is Instruction.Reg2 -> listOf(field0.regA.toInt(), field0.regB.toInt())
+        is Instruction.Reg3 -> listOf(field0.regA.toInt(), field0.regB.toInt(), field0.regC.toInt())
+        is Instruction.RegLiteral -> listOf(field0.regA.toInt(), field0.regB.toInt())
+        is Instruction.RegString -> listOf(field0.regA.toInt())
+        is Instruction.RegType -> listOf(field0.regA.toInt(), field0.regB.toInt())
+        is Instruction.RegField -> listOf(field0.regA.toInt(), field0.regB.toInt())
+        is Instruction.Invoke -> field0.registers.map { it.toInt() }
+        is Instruction.Polymorphic -> field0.registers.map { it.toInt() }
+        is Instruction.Custom -> field0.registers.map { it.toInt() }
+        is Instruction.PolymorphicRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
+        is Instruction.CustomRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
         is Instruction.InvokeRange -> invokeRegisters ?: emptyList()
-        is Instruction.Branch -> listOf(field0.regA.toInt() and 0xffff)
-        is Instruction.Branch2 -> listOf(field0.regA.toInt() and 0xffff, field0.regB.toInt() and 0xffff)
-        is Instruction.FilledArray -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.FilledArrayRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
+        is Instruction.Branch -> listOf(field0.regA.toInt())
+        is Instruction.Branch2 -> listOf(field0.regA.toInt(), field0.regB.toInt())
+        is Instruction.FilledArray -> field0.registers.map { it.toInt() }
+        is Instruction.FilledArrayRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
     }
 
 /**
@@ -76,12 +76,12 @@ val Instruction.referencedRegisters: List<Int>
  */
 val Instruction.invokeRegisters: List<Int>?
     get() = when (this) {
-        is Instruction.Invoke -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.Polymorphic -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.Custom -> field0.registers.map { it.toInt() and 0xffff }
-        is Instruction.PolymorphicRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
-        is Instruction.CustomRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
-        is Instruction.InvokeRange -> (field0.startReg.toInt() and 0xffff until (field0.startReg.toInt() and 0xffff) + (field0.regCount.toInt() and 0xffff)).toList()
+        is Instruction.Invoke -> field0.registers.map { it.toInt() }
+        is Instruction.Polymorphic -> field0.registers.map { it.toInt() }
+        is Instruction.Custom -> field0.registers.map { it.toInt() }
+        is Instruction.PolymorphicRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
+        is Instruction.CustomRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
+        is Instruction.InvokeRange -> (field0.startReg.toInt() until field0.startReg.toInt() + field0.regCount.toInt()).toList()
         else -> null
     }
 
