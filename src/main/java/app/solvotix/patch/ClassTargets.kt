@@ -14,8 +14,7 @@ fun classTarget(debugName: String, resolve: PatchRuntime.() -> DexClass): ClassT
 /** `klass("com/android/Elf")` — a class by name, looked up in the app's index. */
 fun klass(name: String): ClassTarget {
     val desc = descriptor(name)
-    val target = ClassTarget(className(desc)) { Resolution.direct(index.requireClass(desc), className(desc), desc) }
-    return target
+    return ClassTarget(className(desc)) { Resolution.direct(index.requireClass(desc), className(desc), desc) }
 }
 
 /**
