@@ -1,7 +1,5 @@
 package app.solvotix.patch.settings
 
-import kotlin.text.padStart
-
 /** Writes a JSON document as text. */
 class Json private constructor() {
 
