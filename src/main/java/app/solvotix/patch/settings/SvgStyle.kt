@@ -60,8 +60,7 @@ internal data class SvgStyle(
         private fun attribute(element: Element, name: String): String? {
             // getAttribute returns an empty string, not null, for an absent attribute, so absent
             // and blank are treated alike.
-            val value = element.getAttribute(name)
-            return value.ifBlank { null }
+            return element.getAttribute(name).ifBlank { null }
         }
 
         /** the paint of element for an attribute, or [inherited] when the attribute is not set */
